@@ -1,0 +1,16 @@
+public final class ScriptEntry {
+    public int key;
+    
+    public int type;
+    
+    public String argument;
+    
+    /**
+     * Reads '@'-separated fields 1 to 3 as key, type and argument.
+     */
+    public ScriptEntry(final String s) {
+        this.key = GameScreen.intField(s, 1, '@');
+        this.type = GameScreen.intField(s, 2, '@');
+        this.argument = GameScreen.textField(s, 3, '@');
+    }
+}
