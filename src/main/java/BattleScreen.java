@@ -618,8 +618,8 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
             Tie.player.refresh();
             GameData.needsRedraw = true;
             Tie.display.setCurrent(Tie.player);
-            if (Tie.menu.isActive()) {
-                Tie.menu.deactivate();
+            if (Tie.menu.hasCurrent()) {
+                Tie.menu.execute();
             }
 
             ((Canvas) Tie.player).repaint();
@@ -648,8 +648,8 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
 
                 releaseImages();
                 Tie.player.reset();
-                Tie.startScreen.prepare();
-                Tie.startScreen.start();
+                Tie.startScreen.loadMenuImages();
+                Tie.startScreen.skipIntro();
                 Tie.display.setCurrent(Tie.startScreen);
 
 

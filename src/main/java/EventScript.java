@@ -81,33 +81,33 @@ public final class EventScript {
             }
             case 2: {
                 // tile values of the form 33xx are reduced to their low two digits
-                int tileValue = GameScreen.tiles[this.row][this.col] % 10000;
+                int tileValue = GameData.mapTiles[this.row][this.col] % 10000;
                 // Example: 123345 becomes 3345, then 45. 1205 stays 1205.
                 if (tileValue / 100 == 33) {
                     tileValue %= 100;
                 }
                 Tie.player.setTile(Tie.player.mapId, this.row, this.col, tileValue);
-                GameScreen.tiles[this.row][this.col] = tileValue;
-                final int amount = GameScreen.intValue(scriptEntry.argument, 1);
+                GameData.mapTiles[this.row][this.col] = tileValue;
+                final int amount = GameData.intValue(scriptEntry.argument, 1);
                 Tie.player.money += amount;
                 Tie.player.message = new StringBuffer().append("发现").append(amount).append("两银子").toString();
                 Tie.player.messagePending = true;
                 break;
             }
             case 3: {
-                final int itemId = GameScreen.intValue(scriptEntry.argument, 1);
-                final int count = GameScreen.intValue(scriptEntry.argument, 2);
+                final int itemId = GameData.intValue(scriptEntry.argument, 1);
+                final int count = GameData.intValue(scriptEntry.argument, 2);
                 Tie.player.addItem(itemId, count);
                 // itemId must be a valid index into itemNames.
                 final String string = ShopCanvas.itemNames[itemId];
                 Tie.player.message = new StringBuffer().append("获得物品").append(string).append(".").toString();
                 Tie.player.messagePending = true;
-                int tileValue = GameScreen.tiles[this.row][this.col] % 10000;
+                int tileValue = GameData.mapTiles[this.row][this.col] % 10000;
                 if (tileValue / 100 == 33) {
                     tileValue %= 100;
                 }
                 Tie.player.setTile(Tie.player.mapId, this.row, this.col, tileValue);
-                GameScreen.tiles[this.row][this.col] = tileValue;
+                GameData.mapTiles[this.row][this.col] = tileValue;
                 break;
             }
             case 4: {
@@ -128,28 +128,28 @@ public final class EventScript {
                 break;
             }
             case 7: {
-                Tie.player.pendingEvent = GameScreen.intValue(scriptEntry.argument, 1);
+                Tie.player.pendingEvent = GameData.intValue(scriptEntry.argument, 1);
                 Tie.player.eventPending = true;
                 break;
             }
             case 8: {
-                Tie.player.promptValue = GameScreen.intValue(scriptEntry.argument, 1);
-                Tie.player.message = GameScreen.textField(scriptEntry.argument, 2, ',');
+                Tie.player.promptValue = GameData.intValue(scriptEntry.argument, 1);
+                Tie.player.message = GameData.textField(scriptEntry.argument, 2, ',');
                 Tie.player.messagePending = true;
                 Tie.player.promptPending = true;
                 break;
             }
             case 12: {
-                Tie.player.hp = Tie.player.maxHp();
-                Tie.player.mp = Tie.player.maxMp();
+                Tie.player.hp = Tie.player.getMaxHp();
+                Tie.player.mp = Tie.player.getMaxMp();
                 Tie.player.notice = "生命和内力恢复";
                 break;
             }
             case 16: {
                 Tie.player.inCutscene = true;
-                Tie.player.destMap = GameScreen.intValue(scriptEntry.argument, 1);
-                Tie.player.destX = GameScreen.intValue(scriptEntry.argument, 2);
-                Tie.player.destY = GameScreen.intValue(scriptEntry.argument, 3);
+                Tie.player.destMap = GameData.intValue(scriptEntry.argument, 1);
+                Tie.player.destX = GameData.intValue(scriptEntry.argument, 2);
+                Tie.player.destY = GameData.intValue(scriptEntry.argument, 3);
                 Tie.player.moveToDestination();
                 // Only the first two cutscenes set a caption. Later ones keep the current caption.
                 switch (Tie.player.cutsceneCount) {
@@ -181,18 +181,18 @@ public final class EventScript {
                 break;
             }
             case 17: {
-                Tie.player.destMap = GameScreen.intValue(scriptEntry.argument, 1);
-                Tie.player.destX = GameScreen.intValue(scriptEntry.argument, 2);
-                Tie.player.destY = GameScreen.intValue(scriptEntry.argument, 3);
+                Tie.player.destMap = GameData.intValue(scriptEntry.argument, 1);
+                Tie.player.destX = GameData.intValue(scriptEntry.argument, 2);
+                Tie.player.destY = GameData.intValue(scriptEntry.argument, 3);
                 Tie.player.moveToDestination();
                 break;
             }
             case 97: {
-                Tie.startScreen.mode = 7;
                 Tie.exitRequested = false;
                 Tie.player.suspend();
                 Tie.startScreen.reset();
-                Tie.startScreen.prepare();
+                Tie.startScreen.state = 7;
+                Tie.startScreen.loadMenuImages();
                 Tie.display.setCurrent(Tie.startScreen);
                 break;
             }
@@ -200,20 +200,20 @@ public final class EventScript {
                 String s = null;
                 int index = 1;
                 // each '|' separated part: map name, row, column, tile value, redraw flag
-                for (s = GameScreen.textField(scriptEntry.argument, 1, '|'); s != null && !s.equals(""); s = GameScreen.textField(scriptEntry.argument, ++index, '|')) {
-                    final String mapName = GameScreen.textField(s, 1, ',');
+                for (s = GameData.textField(scriptEntry.argument, 1, '|'); s != null && !s.equals(""); s = GameData.textField(scriptEntry.argument, ++index, '|')) {
+                    final String mapName = GameData.textField(s, 1, ',');
                     final int map = Tie.player.mapIndex(mapName);
-                    final int tileRow = GameScreen.intField(s, 2, ',');
-                    final int tileCol = GameScreen.intField(s, 3, ',');
-                    final int tileValue = GameScreen.intField(s, 4, ',');
-                    final int redraw = GameScreen.intField(s, 5, ',');
+                    final int tileRow = GameData.intField(s, 2, ',');
+                    final int tileCol = GameData.intField(s, 3, ',');
+                    final int tileValue = GameData.intField(s, 4, ',');
+                    final int redraw = GameData.intField(s, 5, ',');
                     // setTile is called only when the fifth field is 1. The tiles array for the
                     // current map is updated whatever the flag.
                     if (redraw == 1) {
                         Tie.player.setTile(map, tileRow, tileCol, tileValue);
                     }
                     if (map == Tie.player.mapId) {
-                        GameScreen.tiles[tileRow][tileCol] = tileValue;
+                        GameData.mapTiles[tileRow][tileCol] = tileValue;
                     }
                 }
                 // The next entry runs after 20 ms only if no notice is set then. Otherwise the
@@ -255,7 +255,7 @@ public final class EventScript {
                 int index = 0;
                 // Keys are read until intValue returns -1. Missing keys are skipped, and nested
                 // type 99 lists are expanded recursively in order.
-                for (int subKey = 1; (index = GameScreen.intValue(entry.argument, subKey)) != -1; ++subKey) {
+                for (int subKey = 1; (index = GameData.intValue(entry.argument, subKey)) != -1; ++subKey) {
                     final ScriptEntry entry2;
                     if ((entry2 = this.findEntry(index)) != null) {
                         if (entry2.type == 99) {

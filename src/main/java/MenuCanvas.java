@@ -281,7 +281,7 @@ public final class MenuCanvas extends BaseCanvas implements Runnable, CommandLis
                 // three, and rank, stage or item counts above 9 add more than one, so the length
                 // is fixed only while every part stays in range.
                 StringBuffer code = new StringBuffer();
-                int points = Tie.player.points;
+                int points = Tie.player.exp;
                 if (points > 1500) {
                     points = 1500;
                 }
@@ -294,10 +294,10 @@ public final class MenuCanvas extends BaseCanvas implements Runnable, CommandLis
                 } else if (points < 10 && points >= 0) {
                     code.append("000").append(points);
                 }
-                code.append(Tie.player.rank);
+                code.append(Tie.player.getLevel());
                 code.append(Tie.player.items.size() - 1);
-                code.append(Tie.player.stage);
-                int progress = Tie.player.progress;
+                code.append(Tie.player.mapId);
+                int progress = Tie.player.cutsceneCount;
                 if (progress < 10) {
                     code.append("0").append(progress);
                 } else if (progress >= 10) {
@@ -374,7 +374,7 @@ public final class MenuCanvas extends BaseCanvas implements Runnable, CommandLis
             reset();
             Tie.player.prepare();
             Tie.player.resumed = true;
-            PlayScreen.active = true;
+            GameData.active = true;
             Tie.display.setCurrent(Tie.player);
             return;
         }
@@ -386,7 +386,7 @@ public final class MenuCanvas extends BaseCanvas implements Runnable, CommandLis
             this.serviceRepaints();
             Tie.player.prepare();
             Tie.player.newGame();
-            PlayScreen.active = true;
+            GameData.active = true;
             Tie.display.setCurrent(Tie.player);
             Tie.exitRequested = true;
             reset();
@@ -404,7 +404,7 @@ public final class MenuCanvas extends BaseCanvas implements Runnable, CommandLis
             this.serviceRepaints();
             Tie.player.loadMode = 1;
             Tie.player.prepare();
-            PlayScreen.active = true;
+            GameData.active = true;
             Tie.display.setCurrent(Tie.player);
             Tie.exitRequested = true;
             reset();

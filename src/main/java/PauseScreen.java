@@ -138,7 +138,7 @@ public final class PauseScreen extends BaseCanvas implements CommandListener {
         g.drawImage(BattleScreen.spriteSheet, 30, 0, 20);
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         g.setFont(this.font);
-        g.drawString(GameScreen.heroName, 74, 12, 20);
+        g.drawString(GameData.playerName, 74, 12, 20);
         g.drawString(this.lines[0], 74, 12 + this.font.getHeight(), 20);
         // Each row draws two entries, so the counter steps by two per row. With linesPerPage 11,
         // at most five rows (ten entries) appear from y 52.
@@ -179,7 +179,7 @@ public final class PauseScreen extends BaseCanvas implements CommandListener {
             return;
         }
         if (keyCode == -6) {
-            GameScreen.resumed = true;
+            GameData.resumed = true;
             Tie.display.setCurrent(this.returnScreen);
             return;
         }

@@ -9,8 +9,8 @@ public final class ScriptEntry {
      * Reads '@'-separated fields 1 to 3 as key, type and argument.
      */
     public ScriptEntry(final String s) {
-        this.key = GameScreen.intField(s, 1, '@');
-        this.type = GameScreen.intField(s, 2, '@');
-        this.argument = GameScreen.textField(s, 3, '@');
+        this.key = GameData.intField(s, 1, '@');
+        this.type = GameData.intField(s, 2, '@');
+        this.argument = GameData.textField(s, 3, '@');
     }
 }

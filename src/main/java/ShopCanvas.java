@@ -220,10 +220,10 @@ public final class ShopCanvas extends BaseCanvas implements javax.microedition.l
             g.drawString("级别:" + level, 74, 11 + this.font.getHeight(), 20);
         } else if (this.inItemMode) {
             // 商店显示金钱
-            g.drawString("金钱:" + Tie.player.gold, 74, 11 + this.font.getHeight(), 20);
+            g.drawString("金钱:" + Tie.player.money, 74, 11 + this.font.getHeight(), 20);
         } else {
             // 物品栏显示金钱
-            g.drawString("金钱:" + Tie.player.gold, 74, 11 + this.font.getHeight(), 20);
+            g.drawString("金钱:" + Tie.player.money, 74, 11 + this.font.getHeight(), 20);
         }
         
         // 绘制列表
@@ -411,8 +411,8 @@ public final class ShopCanvas extends BaseCanvas implements javax.microedition.l
         int selectedIndex = this.scrollOffset + this.cursorIndex;
         if (this.inItemMode) {
             // The price is checked before it is taken, so a purchase never drives gold below zero.
-            if (Tie.player.gold >= this.itemPrices[selectedIndex]) {
-                Tie.player.gold -= this.itemPrices[selectedIndex];
+            if (Tie.player.money >= this.itemPrices[selectedIndex]) {
+                Tie.player.money -= this.itemPrices[selectedIndex];
                 Tie.player.addItem(selectedIndex, 1);
                 this.message = "购入" + this.itemNames[selectedIndex];
             } else {
@@ -448,8 +448,8 @@ public final class ShopCanvas extends BaseCanvas implements javax.microedition.l
             int itemId;
             // Ids 1 to 3 are consumables, 4 to 6 weapons and 7 to 9 armour.
             if ((itemId = ((Integer) Tie.player.items.elementAt(selectedIndex)).intValue()) < 4) {
-                int maxHp = Tie.player.maxHp();
-                int maxMp = Tie.player.maxMp();
+                int maxHp = Tie.player.getMaxHp();
+                int maxMp = Tie.player.getMaxMp();
                 if (itemId < 5) {
                     if (itemId == 1) {
                         Tie.player.hp += 80;
