@@ -74,8 +74,8 @@ public final class GameData extends BaseCanvas {
     /** Lasting tile changes, each {map, row, col, value}. */
     public Vector tileChanges = new Vector();
 
-    private String[] dialogLines;
-    private int dialogTop;
+    public String[] dialogLines;
+    public int dialogTop;
     private int[][][] maps;
     private Image tileset;
     private Image heroImage;
