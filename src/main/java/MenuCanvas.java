@@ -276,10 +276,10 @@ public final class MenuCanvas extends BaseCanvas implements Runnable, CommandLis
                 // Builds the digit string shown on the record screen: points clamped to 1500 and
                 // zero-padded to four digits, then rank, item count minus one, stage, and progress
                 // padded to two digits. For example points 87, rank 2, four items, stage 1 and
-                // progress 5 give "0087" + "2" + "3" + "1" + "05" = "00872315" before
-                // Tie.reorderDigits. Negative points add no digits, progress of 100 or more adds
-                // three, and rank, stage or item counts above 9 add more than one, so the length
-                // is fixed only while every part stays in range.
+                // progress 5 give "0087" + "2" + "3" + "1" + "05" = "008723105", padded with zeros
+                // to the twelve digits Tie.reorderDigits reads: "008723105000". Negative points add
+                // no digits, progress of 100 or more adds three, and rank, stage or item counts
+                // above 9 add more than one.
                 StringBuffer code = new StringBuffer();
                 int points = Tie.player.exp;
                 if (points > 1500) {
@@ -302,6 +302,9 @@ public final class MenuCanvas extends BaseCanvas implements Runnable, CommandLis
                     code.append("0").append(progress);
                 } else if (progress >= 10) {
                     code.append(progress);
+                }
+                while (code.length() < 12) {
+                    code.append('0');
                 }
                 recordString = Tie.reorderDigits(code.toString().trim());
                 state = 11;

@@ -53,4 +53,18 @@ public final class Phone {
         waitFor("the map", () -> GameData.active);
         return Tie.player;
     }
+
+    /** A fight as the map starts one, against enemy at the hero's tile, ready for keys. */
+    public static BattleScreen fight(int enemy) throws Exception {
+        GameData hero = newGame();
+        BattleScreen battle = Tie.game;
+        battle.delayMillis = 10;
+        battle.startBattle(enemy, hero.mapId, hero.heroRow, hero.heroCol);
+        BattleScreen.started = true;
+        Tie.display.setCurrent(battle);
+        shows(battle);
+        battle.repaint();
+        battle.serviceRepaints();
+        return battle;
+    }
 }
