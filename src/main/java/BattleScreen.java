@@ -297,6 +297,8 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
 
          }
          int damage = playerDamage - currentEnemy.defense; // 伤害计算
+         // Like a plain attack, a skill deals at least 5, so a high defense never heals the enemy.
+         if (damage <= 0) { damage = 5; }
          Tie.player.mp = Tie.player.mp - ShopCanvas.skillCosts[skill];
          enemyHp = enemyHp - damage;
          // 伤害计算

@@ -32,6 +32,7 @@ public class FightTest {
     public void skillPlaysItsAnimationCostsMpAndHitsHarder() throws Exception {
         BattleScreen battle = Phone.fight(1);
         GameData hero = Tie.player;
+        hero.weapon = 6;
         hero.skills.addElement(new Integer(1));
         choose(battle, 1);
         ShopCanvas list = Tie.shopScreen;
@@ -161,6 +162,10 @@ public class FightTest {
             assertEquals(10000 - hero.getAttack() * shares[skill] / 100, battle.enemyHp);
             assertEquals(100 - ShopCanvas.skillCosts[skill], hero.mp);
         }
+        battle.currentEnemy = new Enemy("", 100, 1, 0, 0, 0, 10000, 0);
+        battle.enemyHp = 100;
+        battle.skillAttack(1);
+        assertEquals(95, battle.enemyHp);
     }
 
     @Test
