@@ -144,10 +144,13 @@ public final class PauseScreen extends BaseCanvas implements CommandListener {
         // at most five rows (ten entries) appear from y 52.
         int y = this.textY;
         int i = this.topLine + 1;
-        // lines after the header are laid out in pairs: left- and right-aligned
+        // lines after the header are laid out in pairs: left- and right-aligned; a last entry
+        // without a partner stands alone on the left
         for (int line = 1; line < this.linesPerPage && i < this.lines.length; line += 2, i += 2) {
             g.drawString(this.lines[i], this.textX, y, 20);
-            g.drawString(this.lines[i + 1], this.screenWidth - this.textX, y, 24);
+            if (i + 1 < this.lines.length) {
+                g.drawString(this.lines[i + 1], this.screenWidth - this.textX, y, 24);
+            }
             y += this.font.getHeight();
         }
     }

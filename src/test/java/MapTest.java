@@ -167,6 +167,9 @@ public class MapTest {
         PauseScreen page = (PauseScreen) Tie.display.getCurrent();
         String text = String.join("|", page.lines);
         assertTrue(text, text.contains("|等级|1|生命|120/120|内力|50/50|攻击|70|防御|15|经验|0|金钱|100|武器|碧水|防具|武士服"));
+        PauseScreen odd = new PauseScreen("华山派弟子\n等级", hero);
+        odd.computePageLayout();
+        odd.paint(javax.microedition.lcdui.Image.createImage(176, 220).getGraphics());
         page.keyPressed(-6);
         Phone.shows(hero);
         Phone.waitFor("the map without the banner", () -> GameData.active);
