@@ -17,9 +17,9 @@ public final class TextResource {
     }
     
     /**
-     * Reads 1024-byte pieces and stops at the first read shorter than that. A read error or end of
-     * stream counts as 0 bytes. Example: 2500 bytes give pieces of 1024, 1024 and 452. The table
-     * holds at most 32 pieces.
+     * Reads 1024-byte pieces, each filled by as many reads as it takes, and stops at the first
+     * piece shorter than that. A read error or end of stream counts as 0 bytes. Example: 2500 bytes
+     * give pieces of 1024, 1024 and 452. The table starts with 32 pieces and doubles when full.
      */
     public final byte[] readAll(final String s) {
         final InputStream resource;
@@ -28,13 +28,22 @@ public final class TextResource {
         }
         int total = 0;
         // The one-byte rows are placeholders. Each used row is replaced with a 1024-byte buffer.
-        final byte[][] pieces = new byte[32][1];
+        byte[][] pieces = new byte[32][1];
         int piece = 0;
         while (true) {
+            if (piece == pieces.length) {
+                final byte[][] grown = new byte[piece * 2][];
+                System.arraycopy(pieces, 0, grown, 0, piece);
+                pieces = grown;
+            }
             pieces[piece] = new byte[1024];
-            int read;
+            int read = 0;
             try {
-                read = resource.read(pieces[piece]);
+                // A stream may give fewer bytes than asked before its end, so the piece is filled.
+                int n;
+                while (read < 1024 && (n = resource.read(pieces[piece], read, 1024 - read)) > 0) {
+                    read += n;
+                }
             }
             catch (final Exception ex) {
                 read = 0;
@@ -88,7 +97,9 @@ public final class TextResource {
     public final void close() {
         this.data = null;
         try {
-            this.stream.close();
+            if (this.stream != null) {
+                this.stream.close();
+            }
             this.stream = null;
         }
         catch (final IOException ex) {

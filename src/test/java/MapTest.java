@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -157,6 +158,25 @@ public class MapTest {
         Phone.waitFor("the map", () -> GameData.active);
         assertEquals(row, hero.heroRow);
         assertEquals(1, hero.mapId);
+    }
+
+    @Test
+    public void scriptIsReadWholeFromTheCompressedJarAndAMissingOneClosesQuietly() throws Exception {
+        byte[] script = new byte[40000];
+        new java.util.Random(1).nextBytes(script);
+        java.io.File jar = java.io.File.createTempFile("tie", ".jar");
+        jar.deleteOnExit();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(jar))) {
+            out.putNextEntry(new java.util.zip.ZipEntry("p"));
+            out.write(script);
+        }
+        java.net.URL classes = TextResource.class.getProtectionDomain().getCodeSource().getLocation();
+        Class<?> type = new java.net.URLClassLoader(new java.net.URL[] {jar.toURI().toURL(), classes}, null).loadClass("TextResource");
+        Object resource = type.getConstructor(String.class).newInstance("/p");
+        assertArrayEquals(script, (byte[]) type.getField("data").get(resource));
+        TextResource missing = new TextResource("/none");
+        missing.close();
+        missing.close();
     }
 
     @Test
