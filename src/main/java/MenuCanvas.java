@@ -354,8 +354,9 @@ public final class MenuCanvas extends BaseCanvas implements Runnable, CommandLis
             // The first row starts half a line down, and that start is also the highest scroll
             // position. At scrollMin the last row ends above the bottom edge: with a 12 px font,
             // gap 3, 20 lines and a 208 px screen, scrollMin = 208 - 21 * 15 = -107 and the last
-            // row's top is -107 + 19 * 15 = 178.
-            scrollMin = screenHeight - (helpLines.size() + 1) * (font.getHeight() + lineGap);
+            // row's top is -107 + 19 * 15 = 178. Text that fits the screen keeps scrollMin at
+            // scrollMax, so it stays put.
+            scrollMin = Math.min(scrollMax, screenHeight - (helpLines.size() + 1) * (font.getHeight() + lineGap));
             this.repaint();
             this.serviceRepaints();
             return;
@@ -368,7 +369,7 @@ public final class MenuCanvas extends BaseCanvas implements Runnable, CommandLis
             }
             scrollY = font.getHeight() / 2;
             scrollMax = scrollY;
-            scrollMin = screenHeight - (wrappedTextLines.length + 1) * (font.getHeight() + lineGap);
+            scrollMin = Math.min(scrollMax, screenHeight - (wrappedTextLines.length + 1) * (font.getHeight() + lineGap));
             this.repaint();
             this.serviceRepaints();
             return;

@@ -37,16 +37,25 @@ public class MenuTest {
     }
 
     @Test
-    public void helpAndCompanyPagesScrollAndGoBack() throws Exception {
+    public void helpAndCompanyPagesScrollOnlyWhatDoesNotFitAndGoBack() throws Exception {
         MenuCanvas menu = Phone.menu();
-        int[] pages = {4, 5};
+        int[] pages = {4, 5, 4};
         for (int i = 0; i < pages.length; i++) {
+            if (i == 2) {
+                for (int line = 0; line < 20; line++) {
+                    menu.helpLines.addElement("按键说明");
+                }
+            }
             menu.menuIndex = pages[i];
             menu.keyPressed(-7);
             assertEquals(pages[i] + 1, menu.state);
             int top = menu.scrollY;
             menu.keyPressed(-2);
-            assertTrue(menu.scrollY != top);
+            if (i == 2) {
+                assertTrue(menu.scrollY < top);
+            } else {
+                assertEquals(top, menu.scrollY);
+            }
             menu.keyPressed(-1);
             assertEquals(top, menu.scrollY);
             menu.keyPressed(-6);
