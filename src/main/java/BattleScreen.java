@@ -75,6 +75,7 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
     public int[][] buttonRects; // 菜单背景区域
     public String message; // 文字
     public int delayMillis;
+    private Timer roundTimer; // 上一回合的计时器
     public boolean enemyAttacking;
 
 
@@ -268,7 +269,11 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
 
     // 计时器延迟任务
     public final void scheduleDelayedTask() {
-        new Timer().schedule(new CountdownTask(0, true), (long) delayMillis); // 计时器延迟任务
+        // The last round's task has run by now (its refreshMode lock let this turn in), so its
+        // timer thread is ended instead of left idle.
+        if (roundTimer != null) { roundTimer.cancel(); }
+        roundTimer = new Timer();
+        roundTimer.schedule(new CountdownTask(0, true), (long) delayMillis); // 计时器延迟任务
     }
 
 

@@ -164,8 +164,11 @@ public final class EventScript {
                 }
                 ++Tie.player.cutsceneCount;
                 // continue the script after the caption has been shown
+                final Timer timer = new Timer();
                 final TimerTask task = new TimerTask() {
                     public final void run() {
+                        // one task a timer: ending the timer here ends its thread too
+                        timer.cancel();
                         if (EventScript.this.hasCurrent()) {
                             EventScript.this.execute();
                         }
@@ -177,7 +180,7 @@ public final class EventScript {
                 };
                 // The task runs on a new timer thread after 2.5 s. By then this call has already
                 // advanced index, so the task runs the next queued entry.
-                new Timer().schedule(task, 2500L);
+                timer.schedule(task, 2500L);
                 break;
             }
             case 17: {
@@ -218,8 +221,10 @@ public final class EventScript {
                 }
                 // The next entry runs after 20 ms only if no notice is set then. Otherwise the
                 // task ends, and the rest of the queue waits for another execute call.
+                final Timer timer2 = new Timer();
                 final TimerTask task2 = new TimerTask() {
                     public final void run() {
+                        timer2.cancel();
                         if (Tie.player.notice == null) {
                             if (EventScript.this.hasCurrent()) {
                                 EventScript.this.execute();
@@ -229,7 +234,7 @@ public final class EventScript {
                         }
                     }
                 };
-                new Timer().schedule(task2, 20L);
+                timer2.schedule(task2, 20L);
                 break;
             }
         }
