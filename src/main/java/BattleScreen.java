@@ -1,8 +1,6 @@
 import java.io.InputStream;
-import java.util.Random;
 import java.util.Timer;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -16,11 +14,6 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
     private Command confirmCommand;
     private Command backCommand;
 
-
-
-
-
-
     public InputStream resourceStream;
 
     public int screenWidth;
@@ -33,13 +26,7 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
     public int stageCol;
     public Enemy currentEnemy;
 
-
     public int enemyHp;
-
-
-
-
-
 
     public int[] portraitPos; // 肖像框位置
     public int[][] hudSpriteRects; // 界面贴图裁剪区域
@@ -65,7 +52,6 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
     public int groundX;
     public int groundY;
 
-
     // menu
     public int playerX; // 菜单光标横坐标
     public int[] menuYs; // 菜单光标纵坐标
@@ -78,60 +64,25 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
     private Timer roundTimer; // 上一回合的计时器
     public boolean enemyAttacking;
 
-
-
-
     public boolean playerAttacking; // 玩家攻击动画状态
     public int playerDamage; // 玩家攻击伤害
     public int enemyDamage; // 玩家防御力
 
-
-
-
     public boolean showingResult;
-
-
-
-
-
 
     public int[][] animScript;
     public int[][] animFrames;
     public int loadedRows;
     public int animIndex;
 
-
-
-
-
-
     public int[][] loadedTable;
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 
     // static fields
     public static boolean started; // 为 false 时显示暂停画面
 
-
-
     private boolean assetsLoaded;
     private boolean fightRunning;
     public BattleScreen(Tie tie) {
-        Random random = new Random(); // 随机数
         resourceStream = null; // 资源流
         portraitPos = new int[]{
                 0x5d, 0
@@ -142,7 +93,6 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
         portraitRects = new int[][]{
                 { 0x63, 3, 23, 23, 19, 11 }, { 0x62, 2, 23, 23, 3, 0}, { 0x61, 3, 23, 23, 44, 0 }
         };
-
 
         barRects = new int[][]{ // 血条、法力条、敌方血条
                 { 120, 0x97, 52, 7 }, { 120, 0xa5, 52, 7 }, { 125, 4, 48, 7 }
@@ -170,33 +120,29 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
         };
         showingResult = false; // 是否显示结果
 
-
-
-        animScript = (int[][]) null; // 动画脚本
-        animFrames = (int[][]) null; // 动画帧
+        animScript = null; // 动画脚本
+        animFrames = null; // 动画帧
         loadedRows = 0;
-        loadedTable = (int[][]) null;
-
+        loadedTable = null;
 
         delayMillis = 1000; // 延时时间
-        screenWidth = ((Displayable) this).getWidth(); // 宽度
-        screenHeight = ((Displayable) this).getHeight(); // 高度
+        screenWidth = getWidth(); // 宽度
+        screenHeight = getHeight(); // 高度
         setCommandSet(0); // 设置命令
         enemyCount = 6; // 敌方数量
         enemies = new Enemy[enemyCount]; // 敌方
 
         // 敌方数据
-        (enemies)[0] = new Enemy("\u72fc", 76, 12, 20, 1, 61, 23, 8); /*"狼"*/
-        (enemies)[1] = new Enemy("\u5973\u523a\u5ba2", 260, 28, 40, 3, 155, 80, 11); /*"女刺客"*/
-        (enemies)[2] = new Enemy("\u5c71\u8d3c\u738b", 550, 100, 2000, 2, 180, 128, 12); /*"山贼王"*/
+        enemies[0] = new Enemy("\u72fc", 76, 12, 20, 1, 61, 23, 8); /*"狼"*/
+        enemies[1] = new Enemy("\u5973\u523a\u5ba2", 260, 28, 40, 3, 155, 80, 11); /*"女刺客"*/
+        enemies[2] = new Enemy("\u5c71\u8d3c\u738b", 550, 100, 2000, 2, 180, 128, 12); /*"山贼王"*/
         message = ""; // 消息
         // Face 0, style 0 and size 16 are SYSTEM, PLAIN and LARGE.
         font = Font.getFont(0, 0, 16); // 字体
         assetsLoaded = false; // 资源加载
-        ((Displayable) this).setCommandListener(this); // 命令监听
+        setCommandListener(this); // 命令监听
 
     }
-
 
     /**
      * The previous pair is removed first so commands do not pile up. A mode other than 0 or 1
@@ -204,8 +150,8 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
      */
     public final void setCommandSet(int mode) { // 设置命令集
         if (confirmCommand != null) {
-            ((Displayable) this).removeCommand(confirmCommand);
-            ((Displayable) this).removeCommand(backCommand);
+            removeCommand(confirmCommand);
+            removeCommand(backCommand);
             confirmCommand = null;
             backCommand = null;
         }
@@ -213,14 +159,14 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
             case 0: // 战斗模式
                 backCommand = new Command(" ", 2, 1);
                 confirmCommand = new Command("\u786e\u5b9a", 4, 1); // 确定
-                ((Displayable) this).addCommand(backCommand);
-                ((Displayable) this).addCommand(confirmCommand);
+                addCommand(backCommand);
+                addCommand(confirmCommand);
                 break;
             case 1: // 暂停模式
                 confirmCommand = new Command("\u7ee7\u7eed", 4, 1); // 继续
                 backCommand = new Command(" ", 2, 1);
-                ((Displayable) this).addCommand(confirmCommand);
-                ((Displayable) this).addCommand(backCommand);
+                addCommand(confirmCommand);
+                addCommand(backCommand);
                 break;
         }
     } // 设置命令集
@@ -234,9 +180,6 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
             handleKey(-6); // 按左软键处理
         }
     }
-
-
-
 
     /**
      * The two try blocks keep kongfu.png independent. A failed load in the first block skips the
@@ -265,19 +208,14 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
         assetsLoaded = true; // 加载完成
     }
 
-
-
     // 计时器延迟任务
     public final void scheduleDelayedTask() {
         // The last round's task has run by now (its refreshMode lock let this turn in), so its
         // timer thread is ended instead of left idle.
         if (roundTimer != null) { roundTimer.cancel(); }
         roundTimer = new Timer();
-        roundTimer.schedule(new CountdownTask(0, true), (long) delayMillis); // 计时器延迟任务
+        roundTimer.schedule(new CountdownTask(0, true), delayMillis); // 计时器延迟任务
     }
-
-
-
 
      /**
       * Skill 1 adds 15%, 2 adds 25%, 3 adds 40% and 4 adds 50%. For example, attack 40 with skill
@@ -363,11 +301,11 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
             color = graphics.getColor();
             graphics.setFont(font);
             graphics.setColor(0x000000);
-            graphics.fillRect(0, ((Displayable) this).getHeight() / 3, ((Displayable) this).getWidth(), ((Displayable) this).getHeight() / 3);
-            graphics.fillRect(0, ((Displayable) this).getHeight() - font.getHeight() - 3, ((Displayable) this).getWidth(), font.getHeight() + 3);
+            graphics.fillRect(0, getHeight() / 3, getWidth(), getHeight() / 3);
+            graphics.fillRect(0, getHeight() - font.getHeight() - 3, getWidth(), font.getHeight() + 3);
             graphics.setColor(0xffffff);
             // Anchor 17 is TOP | HCENTER, so x is the text's centre.
-            graphics.drawString("\u6682\u505c", ((Displayable) this).getWidth() / 2, (((Displayable) this).getHeight() - font.getHeight()) / 2, 17); // 绘制字符串"暂停"
+            graphics.drawString("\u6682\u505c", getWidth() / 2, (getHeight() - font.getHeight()) / 2, 17); // 绘制字符串"暂停"
             graphics.setColor(color);
             setCommandSet(1); // 设置命令集
             return;
@@ -427,14 +365,9 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
                         drawPlayer(enemyIndex, enemyAttacking, graphics, 15, 17);
                     }
 
-
-
                     graphics.setColor(0xff0000);
                     graphics.setColor(168, 87, 62);
                     graphics.fillRect(buttonRects[0][0], buttonRects[0][1], buttonRects[0][2], buttonRects[0][3]); // 绘制按钮
-
-
-
 
                     graphics.setColor(0xfffd33);
                     graphics.fillRect(buttonRects[1][0], buttonRects[1][1], buttonRects[1][2], buttonRects[1][3]);
@@ -442,8 +375,6 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
                     graphics.fillRect(buttonRects[2][0], buttonRects[2][1], buttonRects[2][2], buttonRects[2][3]);
                     graphics.setColor(3, 12, 174);
                     graphics.fillRect(playerX, menuYs[menuIndex], cursorWidth, cursorHeight);
-
-
 
                     int k = graphics.getColor();
                     graphics.setColor(0xff0000);
@@ -457,7 +388,6 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
                     graphics.setColor(0xff0000);
                     graphics.fillRect(barRects[2][0], barRects[2][1], barRects[2][2] * enemyHp / currentEnemy.maxHp, barRects[2][3]); // 绘制敌方血条
 
-
                     graphics.setColor(k);
                     if (spriteSheet != null) {
                         // Each hudSpriteRects row is [x, y, w, h, srcX, srcY]. Drawing the sheet
@@ -465,20 +395,13 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
                         graphics.setClip(hudSpriteRects[0][0], hudSpriteRects[0][1], hudSpriteRects[0][2], hudSpriteRects[0][3]);
                         graphics.drawImage(spriteSheet, hudSpriteRects[0][0] - hudSpriteRects[0][4], hudSpriteRects[0][1] - hudSpriteRects[0][5], 20);
 
-
-
-
                         graphics.setClip(hudSpriteRects[1][0], hudSpriteRects[1][1], hudSpriteRects[1][2], hudSpriteRects[1][3]);
                         graphics.drawImage(spriteSheet, hudSpriteRects[1][0] - hudSpriteRects[1][4], hudSpriteRects[1][1] - hudSpriteRects[1][5], 20);
-
 
                         // The icon for the highlighted menu row is cut from the sheet at
                         // spriteOffsetX[menuIndex].
                         graphics.setClip(spriteX, spriteY, spriteWidths[menuIndex], spriteHeights[menuIndex]);
                         graphics.drawImage(spriteSheet, spriteX - spriteOffsetX[menuIndex], spriteY - spriteOffsetY, 20);
-
-
-
 
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                     }
@@ -487,9 +410,6 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
                         if (portraitImage != null) {
                             graphics.setClip(portraitRects[enemyIndex][0], portraitRects[enemyIndex][1], portraitRects[enemyIndex][2], portraitRects[enemyIndex][3]);
                             graphics.drawImage(portraitImage, portraitRects[enemyIndex][0] - portraitRects[enemyIndex][4], portraitRects[enemyIndex][1] - portraitRects[enemyIndex][5], 20);
-
-
-
 
                             graphics.setClip(0, 0, screenWidth, screenHeight);
                         }
@@ -508,18 +428,11 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
                     drawAnimation(graphics, animIndex);
                 }
 
-
-
-
-
             }
         } catch (RuntimeException re) {
         }
 
     }
-
-
-
 
     /**
      * enemy must be 0..2: enemies slots 3..5 are null, and portraitRects has only three rows for
@@ -584,7 +497,6 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
 
                     }
 
-
                     // Skills are granted by the level held before the win: leaving level 3 teaches
                     // skill 1, 7 skill 2, 11 skill 3 and 15 skill 4.
                     switch (originalLevel) {
@@ -606,7 +518,6 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
                             break;
                     }
 
-
                     // Any level-up fully restores HP and MP.
                     Tie.player.hp = Tie.player.getMaxHp();
                     Tie.player.mp = Tie.player.getMaxMp();
@@ -620,8 +531,8 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
             }
             releaseImages();
             Tie.statusText = "\u6218\u6597\u7ed3\u675f";
-            ((Canvas) this).repaint();
-            ((Canvas) this).serviceRepaints();
+            repaint();
+            serviceRepaints();
             Tie.player.refresh();
             GameData.needsRedraw = true;
             Tie.display.setCurrent(Tie.player);
@@ -629,18 +540,14 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
                 Tie.menu.execute();
             }
 
-            ((Canvas) Tie.player).repaint();
-            ((Canvas) Tie.player).serviceRepaints();
+            Tie.player.repaint();
+            Tie.player.serviceRepaints();
 
-
-
-
-
-            animFrames = (int[][]) null;
+            animFrames = null;
         } else {
             enemyAttack();
-            ((Canvas) this).repaint();
-            ((Canvas) this).serviceRepaints();
+            repaint();
+            serviceRepaints();
             // The enemy's attack frame stays on screen for delayMillis before the death check
             // changes the screen.
             sleepMillis(delayMillis);
@@ -651,36 +558,29 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
                 Tie.exitRequested = false;
                 Tie.menu.reset();
 
-
-
                 releaseImages();
                 Tie.player.reset();
                 Tie.startScreen.loadMenuImages();
                 Tie.startScreen.skipIntro();
                 Tie.display.setCurrent(Tie.startScreen);
 
-
-
-
-
-                animFrames = (int[][]) null;
+                animFrames = null;
                 System.gc();
             } else {
                 // The player survived, so both attack poses are cleared and the menu is shown
                 // again.
                 enemyAttacking = false;
                 playerAttacking = false;
-                ((Canvas) this).repaint();
-                ((Canvas) this).serviceRepaints();
+                repaint();
+                serviceRepaints();
             }
         }
-
 
     }
 
     public final void sleepMillis(int millis) { // 睡眠
         try {
-            Thread.sleep((long) millis);
+            Thread.sleep(millis);
         } catch (Exception e) {
         }
     }
@@ -708,7 +608,6 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
                 return;
             }
 
-
             if (key == -6) { // 左软键
                 return;
             }
@@ -719,7 +618,7 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
             int gameAction;
             // Game action 8 is Canvas.FIRE, 6 is DOWN and 1 is UP. FIRE and the right soft key
             // both activate the highlighted menu entry.
-            if ((gameAction = ((Canvas) this).getGameAction(key)) == 8) { // 确认键
+            if ((gameAction = getGameAction(key)) == 8) { // 确认键
                 activateMenuItem();
                 return;
             }
@@ -731,8 +630,8 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
                 if (menuIndex >= menuYs.length) {
                     menuIndex = menuIndex % menuYs.length;
                 }
-                ((Canvas) this).repaint();
-                ((Canvas) this).serviceRepaints();
+                repaint();
+                serviceRepaints();
                 return;
             }
             if (gameAction == 1) {  // 上
@@ -740,18 +639,16 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
                 if (menuIndex < 0) {
                     menuIndex += menuYs.length;
                 }
-                ((Canvas) this).repaint();
-                ((Canvas) this).serviceRepaints();
+                repaint();
+                serviceRepaints();
                 return;
             }
-
-
 
         } else {
             started = true;
             setCommandSet(0);
-            ((Canvas) this).repaint();
-            ((Canvas) this).serviceRepaints();
+            repaint();
+            serviceRepaints();
             return;
         }
 
@@ -766,11 +663,10 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
                 // Set before the attack so input stays locked until the task scheduled below runs.
                 CountdownTask.refreshMode = true;
 
-
                 playerAttack();
 
-                ((Canvas) this).repaint();
-                ((Canvas) this).serviceRepaints();
+                repaint();
+                serviceRepaints();
                 scheduleDelayedTask();
                 break;
             case 1:
@@ -779,8 +675,8 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
                 Tie.shopScreen.inBattle = true;
                 ShopCanvas.paused = true;
                 Tie.display.setCurrent(Tie.shopScreen);
-                ((Canvas) this).repaint();
-                ((Canvas) this).serviceRepaints();
+                repaint();
+                serviceRepaints();
                 break;
             case 2: // 使用药品菜单
                 Tie.shopScreen = new ShopCanvas(this, 3);
@@ -788,8 +684,8 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
                 Tie.shopScreen.inBattle = true;
                 ShopCanvas.paused = true;
                 Tie.display.setCurrent(Tie.shopScreen);
-                ((Canvas) this).repaint();
-                ((Canvas) this).serviceRepaints();
+                repaint();
+                serviceRepaints();
                 break;
 
             case 3: // 逃跑
@@ -800,26 +696,25 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
                 if (!(terrain == 117 || terrain == 138) && (enemyIndex < 2 && Tie.randomInt(0, 10) <= 6)) {
                     Tie.menu.reset();
 
-
                     Tie.player.notice = "等我回去苦练功夫再和你算帐。";
                     // Clearing assetsLoaded makes a later paint of this screen show the loading
                     // screen with statusText instead of the fight.
                     assetsLoaded = false;
                     Tie.statusText = "战斗结束";
-                    ((Canvas) this).repaint();
-                    ((Canvas) this).serviceRepaints();
+                    repaint();
+                    serviceRepaints();
                     releaseImages();
                     Tie.player.refresh();
                     GameData.needsRedraw = true;
                     Tie.display.setCurrent(Tie.player);
-                    animFrames = (int[][]) null;
+                    animFrames = null;
                 } else {
                     // A failed escape uses up the turn: input is locked and the delayed task
                     // follows, as after an attack.
                     message = "\u9003\u8dd1\u5931\u8d25"; // 逃跑失败
                     CountdownTask.refreshMode = true;
-                    ((Canvas) this).repaint();
-                    ((Canvas) this).serviceRepaints();
+                    repaint();
+                    serviceRepaints();
                     scheduleDelayedTask();
                 }
                 break;
@@ -847,10 +742,9 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
             graphics.setClip(x + 20, y + 20, 56, 60);
             if (portraitImage != null) { graphics.drawImage(portraitImage, x - 40 + 20, y + 20, 20); }
         }
-        graphics.setClip(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+        graphics.setClip(0, 0, getWidth(), getHeight());
 
     }
-
 
     private void drawEnemy(boolean b, Graphics graphics, int x, int y) { // 绘制敌方
         if (!b) {
@@ -930,14 +824,14 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
      */
     public final int[][] loadTable(int flag, String path) { // 加载表格：技能帧表或指定资源
         if (flag != 0) { // 技能表
-            resourceStream = ((Object) this).getClass().getResourceAsStream(new StringBuffer().append("/skill").append(flag).toString());
+            resourceStream = getClass().getResourceAsStream(new StringBuffer().append("/skill").append(flag).toString());
         } else { // 按路径读取
-            resourceStream = ((Object) this).getClass().getResourceAsStream(path);
+            resourceStream = getClass().getResourceAsStream(path);
         }
         StringBuffer strBuf = new StringBuffer();
         int rowCount = 0;
         int colCount = 0;
-        loadedTable = (int[][]) null;
+        loadedTable = null;
         int pos = 0;
         try {
             // 首行：行数,列数,
@@ -1007,18 +901,5 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
         // Starts paused, so the first paint shows the pause screen until a key is pressed.
         started = false;
     }
-
-
-
-
-
-
-
-
-
-
-
-
-
 
 }

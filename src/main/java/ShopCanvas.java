@@ -427,7 +427,7 @@ public final class ShopCanvas extends BaseCanvas implements javax.microedition.l
                     CountdownTask.refreshMode = true;
                     Tie.game.showingResult = true;
                     Tie.game.skillAttack(skillId);
-                    Tie.game.animScript = (int[][]) null;
+                    Tie.game.animScript = null;
                     Tie.game.animScript = Tie.game.loadTable(skillId, "s");
                     // The animation timer starts only when a table was loaded for this skill. It
                     // counts loadedRows frames, one every 300 ms on the timer thread, while
