@@ -193,7 +193,7 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
         menuIndex = 0; // 菜单索引
         try {
             // The portrait file is chosen by enemyIndex, e.g. "/p1.png" for enemy 1.
-            if (portraitImage == null) { portraitImage = Image.createImage(new StringBuffer().append("/p").append(enemyIndex).append(".png").toString()); } // 加载敌人肖像
+            if (portraitImage == null) { portraitImage = Image.createImage("/p" + enemyIndex + ".png"); } // 加载敌人肖像
             if (effectImage == null) { effectImage = Image.createImage("/a"); } // 加载效果图片
             if (backgroundImage == null) { backgroundImage = Image.createImage("/e1"); } // 加载背景图片
             if (groundImage == null) { groundImage = Image.createImage("/e2"); } // 加载地面图片
@@ -472,19 +472,19 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
             if (Tie.player.exp >= Tie.player.levelExp[Tie.player.maxLevel - 1]) {
                 Tie.player.exp = Tie.player.levelExp[Tie.player.maxLevel - 1];
                 Tie.player.money = Tie.player.money + currentEnemy.money;
-                strBuf.append(new StringBuffer().append("\u83b7\u5f97").append(currentEnemy.money).append("\u4e24\u94f6\u5b50").toString());
+                strBuf.append("\u83b7\u5f97" + currentEnemy.money + "\u4e24\u94f6\u5b50");
                 if (currentEnemy.dropItem != 0) {
                     Tie.player.addItem(currentEnemy.dropItem, 1);
-                    strBuf.append(new StringBuffer().append("\uff0c\u5f97\u5230").append(ShopCanvas.itemNames[currentEnemy.dropItem]).toString());
+                    strBuf.append("\uff0c\u5f97\u5230" + ShopCanvas.itemNames[currentEnemy.dropItem]);
                 }
             } else {
 
                 Tie.player.exp += currentEnemy.exp;
                 Tie.player.money += currentEnemy.money;
-                strBuf.append(new StringBuffer().append("\u83b7\u5f97").append(currentEnemy.exp).append("\u70b9\u7ecf\u9a8c\u503c\uff0c").append(currentEnemy.money).append("\u4e24\u94f6\u5b50").toString());
+                strBuf.append("\u83b7\u5f97" + currentEnemy.exp + "\u70b9\u7ecf\u9a8c\u503c\uff0c" + currentEnemy.money + "\u4e24\u94f6\u5b50");
                 if (currentEnemy.dropItem != 0) {
                     Tie.player.addItem(currentEnemy.dropItem, 1);
-                    strBuf.append(new StringBuffer().append("\uff0c\u5f97\u5230").append(ShopCanvas.itemNames[currentEnemy.dropItem]).toString());
+                    strBuf.append("\uff0c\u5f97\u5230" + ShopCanvas.itemNames[currentEnemy.dropItem]);
                 }
                 // upgradeExp was read before exp was added, so this tests whether this one enemy's
                 // exp covers the rest of the current level.
@@ -502,19 +502,19 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
                     switch (originalLevel) {
                         case 3:
                             Tie.player.skills.addElement(new Integer(1));
-                            strBuf.append(new StringBuffer().append("学会新技能：").append(ShopCanvas.skillNames[1]).toString());
+                            strBuf.append("学会新技能：" + ShopCanvas.skillNames[1]);
                             break;
                         case 7:
                             Tie.player.skills.addElement(new Integer(2));
-                            strBuf.append(new StringBuffer().append("学会新技能：").append(ShopCanvas.skillNames[2]).toString());
+                            strBuf.append("学会新技能：" + ShopCanvas.skillNames[2]);
                             break;
                         case 11:
                             Tie.player.skills.addElement(new Integer(3));
-                            strBuf.append(new StringBuffer().append("学会新技能：").append(ShopCanvas.skillNames[3]).toString());
+                            strBuf.append("学会新技能：" + ShopCanvas.skillNames[3]);
                             break;
                         case 15:
                             Tie.player.skills.addElement(new Integer(4));
-                            strBuf.append(new StringBuffer().append("学会新技能：").append(ShopCanvas.skillNames[4]).toString());
+                            strBuf.append("学会新技能：" + ShopCanvas.skillNames[4]);
                             break;
                     }
 
@@ -824,7 +824,7 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
      */
     public final int[][] loadTable(int flag, String path) { // 加载表格：技能帧表或指定资源
         if (flag != 0) { // 技能表
-            resourceStream = getClass().getResourceAsStream(new StringBuffer().append("/skill").append(flag).toString());
+            resourceStream = getClass().getResourceAsStream("/skill" + flag);
         } else { // 按路径读取
             resourceStream = getClass().getResourceAsStream(path);
         }
@@ -879,7 +879,7 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
                 ch = resourceStream.read();
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("readSkillFrameRes error ").append(e).toString());
+            System.out.println("readSkillFrameRes error " + e);
         } finally {
             try {
                 resourceStream.close();

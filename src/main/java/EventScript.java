@@ -90,7 +90,7 @@ public final class EventScript {
                 GameData.mapTiles[this.row][this.col] = tileValue;
                 final int amount = GameData.intValue(scriptEntry.argument, 1);
                 Tie.player.money += amount;
-                Tie.player.message = new StringBuffer().append("发现").append(amount).append("两银子").toString();
+                Tie.player.message = "发现" + amount + "两银子";
                 Tie.player.messagePending = true;
                 break;
             }
@@ -100,7 +100,7 @@ public final class EventScript {
                 Tie.player.addItem(itemId, count);
                 // itemId must be a valid index into itemNames.
                 final String string = ShopCanvas.itemNames[itemId];
-                Tie.player.message = new StringBuffer().append("获得物品").append(string).append(".").toString();
+                Tie.player.message = "获得物品" + string + ".";
                 Tie.player.messagePending = true;
                 int tileValue = GameData.mapTiles[this.row][this.col] % 10000;
                 if (tileValue / 100 == 33) {

@@ -670,7 +670,7 @@ public final class MenuCanvas extends BaseCanvas implements Runnable, CommandLis
             Thread.sleep(1000L);
             setProgress(100);
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("prepare() error").append(e).toString());
+            System.out.println("prepare() error" + e);
         }
     }
 
