@@ -137,8 +137,7 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
         enemies[1] = new Enemy("\u5973\u523a\u5ba2", 260, 28, 40, 3, 155, 80, 11); /*"女刺客"*/
         enemies[2] = new Enemy("\u5c71\u8d3c\u738b", 550, 100, 2000, 2, 180, 128, 12); /*"山贼王"*/
         message = ""; // 消息
-        // Face 0, style 0 and size 16 are SYSTEM, PLAIN and LARGE.
-        font = Font.getFont(0, 0, 16); // 字体
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE); // 字体
         assetsLoaded = false; // 资源加载
         setCommandListener(this); // 命令监听
 
@@ -157,14 +156,14 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
         }
         switch (mode) { // 按照模式设置
             case 0: // 战斗模式
-                backCommand = new Command(" ", 2, 1);
-                confirmCommand = new Command("\u786e\u5b9a", 4, 1); // 确定
+                backCommand = new Command(" ", Command.BACK, 1);
+                confirmCommand = new Command("\u786e\u5b9a", Command.OK, 1); // 确定
                 addCommand(backCommand);
                 addCommand(confirmCommand);
                 break;
             case 1: // 暂停模式
-                confirmCommand = new Command("\u7ee7\u7eed", 4, 1); // 继续
-                backCommand = new Command(" ", 2, 1);
+                confirmCommand = new Command("\u7ee7\u7eed", Command.OK, 1); // 继续
+                backCommand = new Command(" ", Command.BACK, 1);
                 addCommand(confirmCommand);
                 addCommand(backCommand);
                 break;
@@ -172,11 +171,10 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
     } // 设置命令集
 
     public final void commandAction(Command command, Displayable displayable) {
-        // Command type 4 is OK and 2 is BACK. They are forwarded as the right (-7) and left (-6)
-        // soft-key codes.
-        if (command.getCommandType() == 4) { // OK 命令
+        // OK and BACK are forwarded as the right (-7) and left (-6) soft-key codes.
+        if (command.getCommandType() == Command.OK) { // OK 命令
             handleKey(-7); // 按右软键处理
-        } else if (command.getCommandType() == 2) { // BACK 命令
+        } else if (command.getCommandType() == Command.BACK) { // BACK 命令
             handleKey(-6); // 按左软键处理
         }
     }
@@ -304,8 +302,7 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
             graphics.fillRect(0, getHeight() / 3, getWidth(), getHeight() / 3);
             graphics.fillRect(0, getHeight() - font.getHeight() - 3, getWidth(), font.getHeight() + 3);
             graphics.setColor(0xffffff);
-            // Anchor 17 is TOP | HCENTER, so x is the text's centre.
-            graphics.drawString("\u6682\u505c", getWidth() / 2, (getHeight() - font.getHeight()) / 2, 17); // 绘制字符串"暂停"
+            graphics.drawString("\u6682\u505c", getWidth() / 2, (getHeight() - font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER); // 绘制字符串"暂停"
             graphics.setColor(color);
             setCommandSet(1); // 设置命令集
             return;
@@ -319,7 +316,7 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
                 graphics.fillRect(0, screenHeight / 2 - 10, screenWidth, 20);
                 graphics.setColor(0xe25f2b);
                 graphics.setFont(font); // 设置字体
-                graphics.drawString(Tie.statusText, screenWidth / 2, screenHeight / 2 - font.getHeight() / 2, 17); // 绘制状态文本
+                graphics.drawString(Tie.statusText, screenWidth / 2, screenHeight / 2 - font.getHeight() / 2, Graphics.TOP | Graphics.HCENTER); // 绘制状态文本
                 return;
             } else {
                 // Marks the fight as drawn, which keyPressed needs before it accepts keys.
@@ -340,8 +337,8 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
                     // the tile width. For width 64, rows start at x 0, -50, -36 and so on. Two
                     // tiles per row cover the gap that the shift leaves.
                     for (i = screenHeight; i > screenHeight * 2 / 3; --i) { // 绘制地面
-                        graphics.drawImage(groundImage, groundX, groundY, 20);
-                        graphics.drawImage(groundImage, groundX + groundImage.getWidth(), groundY, 20);
+                        graphics.drawImage(groundImage, groundX, groundY, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(groundImage, groundX + groundImage.getWidth(), groundY, Graphics.TOP | Graphics.LEFT);
                         scrollX = -groundX;
                         scrollX = scrollX + 50;
                         scrollX = scrollX % groundImage.getWidth();
@@ -351,7 +348,7 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
 
                     // The background is drawn after the ground, so it covers the ground where they
                     // overlap.
-                    graphics.drawImage(backgroundImage, 0, 0, 20);
+                    graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (!showingResult) {
@@ -393,23 +390,23 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
                         // Each hudSpriteRects row is [x, y, w, h, srcX, srcY]. Drawing the sheet
                         // at x - srcX puts that source region inside the clip.
                         graphics.setClip(hudSpriteRects[0][0], hudSpriteRects[0][1], hudSpriteRects[0][2], hudSpriteRects[0][3]);
-                        graphics.drawImage(spriteSheet, hudSpriteRects[0][0] - hudSpriteRects[0][4], hudSpriteRects[0][1] - hudSpriteRects[0][5], 20);
+                        graphics.drawImage(spriteSheet, hudSpriteRects[0][0] - hudSpriteRects[0][4], hudSpriteRects[0][1] - hudSpriteRects[0][5], Graphics.TOP | Graphics.LEFT);
 
                         graphics.setClip(hudSpriteRects[1][0], hudSpriteRects[1][1], hudSpriteRects[1][2], hudSpriteRects[1][3]);
-                        graphics.drawImage(spriteSheet, hudSpriteRects[1][0] - hudSpriteRects[1][4], hudSpriteRects[1][1] - hudSpriteRects[1][5], 20);
+                        graphics.drawImage(spriteSheet, hudSpriteRects[1][0] - hudSpriteRects[1][4], hudSpriteRects[1][1] - hudSpriteRects[1][5], Graphics.TOP | Graphics.LEFT);
 
                         // The icon for the highlighted menu row is cut from the sheet at
                         // spriteOffsetX[menuIndex].
                         graphics.setClip(spriteX, spriteY, spriteWidths[menuIndex], spriteHeights[menuIndex]);
-                        graphics.drawImage(spriteSheet, spriteX - spriteOffsetX[menuIndex], spriteY - spriteOffsetY, 20);
+                        graphics.drawImage(spriteSheet, spriteX - spriteOffsetX[menuIndex], spriteY - spriteOffsetY, Graphics.TOP | Graphics.LEFT);
 
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                     }
                     if (overlayImage != null) {
-                        graphics.drawImage(overlayImage, portraitPos[0], portraitPos[1], 20);
+                        graphics.drawImage(overlayImage, portraitPos[0], portraitPos[1], Graphics.TOP | Graphics.LEFT);
                         if (portraitImage != null) {
                             graphics.setClip(portraitRects[enemyIndex][0], portraitRects[enemyIndex][1], portraitRects[enemyIndex][2], portraitRects[enemyIndex][3]);
-                            graphics.drawImage(portraitImage, portraitRects[enemyIndex][0] - portraitRects[enemyIndex][4], portraitRects[enemyIndex][1] - portraitRects[enemyIndex][5], 20);
+                            graphics.drawImage(portraitImage, portraitRects[enemyIndex][0] - portraitRects[enemyIndex][4], portraitRects[enemyIndex][1] - portraitRects[enemyIndex][5], Graphics.TOP | Graphics.LEFT);
 
                             graphics.setClip(0, 0, screenWidth, screenHeight);
                         }
@@ -421,7 +418,7 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
                         // single frame.
                         i = (screenWidth - font.stringWidth(message)) / 2;
                         int y = (screenHeight - font.getHeight()) / 2;
-                        graphics.drawString(message, i, y, 20); // 绘制消息
+                        graphics.drawString(message, i, y, Graphics.TOP | Graphics.LEFT); // 绘制消息
                         message = null;
                     }
                 } else {
@@ -616,13 +613,12 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
                 return;
             }
             int gameAction;
-            // Game action 8 is Canvas.FIRE, 6 is DOWN and 1 is UP. FIRE and the right soft key
-            // both activate the highlighted menu entry.
-            if ((gameAction = getGameAction(key)) == 8) { // 确认键
+            // FIRE and the right soft key both activate the highlighted menu entry.
+            if ((gameAction = getGameAction(key)) == FIRE) { // 确认键
                 activateMenuItem();
                 return;
             }
-            if (gameAction == 6) {  // 下
+            if (gameAction == DOWN) {  // 下
                 // The cursor wraps over the four menu rows: DOWN from 3 goes to 0 and UP from 0
                 // goes to 3. menuIndex stays 0..3 because it also indexes spriteOffsetX,
                 // spriteWidths and spriteHeights.
@@ -634,7 +630,7 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
                 serviceRepaints();
                 return;
             }
-            if (gameAction == 1) {  // 上
+            if (gameAction == UP) {  // 上
                 menuIndex--;
                 if (menuIndex < 0) {
                     menuIndex += menuYs.length;
@@ -737,10 +733,10 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
     private void drawPlayer(int n, boolean b, Graphics graphics, int x, int y) { // 绘制玩家
         if (!b) {
             graphics.setClip(x, y, 40, 60);
-            if (portraitImage != null) { graphics.drawImage(portraitImage, x, y, 20); }
+            if (portraitImage != null) { graphics.drawImage(portraitImage, x, y, Graphics.TOP | Graphics.LEFT); }
         } else {
             graphics.setClip(x + 20, y + 20, 56, 60);
-            if (portraitImage != null) { graphics.drawImage(portraitImage, x - 40 + 20, y + 20, 20); }
+            if (portraitImage != null) { graphics.drawImage(portraitImage, x - 40 + 20, y + 20, Graphics.TOP | Graphics.LEFT); }
         }
         graphics.setClip(0, 0, getWidth(), getHeight());
 
@@ -750,14 +746,14 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
         if (!b) {
             if (!enemyAttacking) {
                 graphics.setClip(x - 20, y - 20, 45, 60);
-                if (effectImage != null) { graphics.drawImage(effectImage, x - 20, y - 20, 20); }
+                if (effectImage != null) { graphics.drawImage(effectImage, x - 20, y - 20, Graphics.TOP | Graphics.LEFT); }
             } else {
                 graphics.setClip(x - 20, y - 20, 45, 60);
-                if (effectImage != null) { graphics.drawImage(effectImage, x - 20, y - 20, 20); }
+                if (effectImage != null) { graphics.drawImage(effectImage, x - 20, y - 20, Graphics.TOP | Graphics.LEFT); }
             }
         } else {
             graphics.setClip(x - 75, y - 40, 55, 60);
-            if (effectImage != null) { graphics.drawImage(effectImage, x - 75 - 46, y - 40, 20); }
+            if (effectImage != null) { graphics.drawImage(effectImage, x - 75 - 46, y - 40, Graphics.TOP | Graphics.LEFT); }
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }

@@ -80,7 +80,7 @@ public final class GameData extends BaseCanvas {
     private Image tileset;
     private Image heroImage;
     private Image layer;
-    private Font font = Font.getFont(0, 0, 8);
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     public GameData() {
         reset();

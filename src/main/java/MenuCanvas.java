@@ -447,7 +447,7 @@ public final class MenuCanvas extends BaseCanvas implements Runnable, CommandLis
             g.setColor(savedColor);
             int centerX = screenWidth / 2;
             int logoY = screenHeight / 3 + 20;
-            g.drawImage(logoImage, centerX, logoY, 3);
+            g.drawImage(logoImage, centerX, logoY, Graphics.HCENTER | Graphics.VCENTER);
             int barWidth = screenWidth - 30;
             int barX = 0;
             int barY = screenHeight - screenHeight / 4 + 15;
@@ -475,7 +475,7 @@ public final class MenuCanvas extends BaseCanvas implements Runnable, CommandLis
                 return;
             }
             if (splashImage != null) {
-                g.drawImage(splashImage, 0, 0, 20);
+                g.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             return;
         }

@@ -41,8 +41,7 @@ public final class PauseScreen extends BaseCanvas implements CommandListener {
     public PauseScreen(String text, Displayable targetCanvas) {
         setupCommands(0);
         this.textX = 13;
-        // MIDP Font constants: system face, plain style, small size.
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.textWidth = this.screenWidth - 8;
         // paint always draws lines[0] as the header, so the wrap must yield at least one line.
         this.lines = Tie.wrapText(text, this.font, this.textWidth);
@@ -64,15 +63,15 @@ public final class PauseScreen extends BaseCanvas implements CommandListener {
             this.backCommand = null;
         }
         if (mode == 0) {
-            this.backCommand = new Command("返回", 2, 1);
-            this.itemCommand = new Command("道具", 4, 1);
+            this.backCommand = new Command("返回", Command.BACK, 1);
+            this.itemCommand = new Command("道具", Command.OK, 1);
             this.addCommand(this.backCommand);
             this.addCommand(this.itemCommand);
             return;
         }
         if (mode == 1) {
-            this.itemCommand = new Command("继续", 4, 1);
-            this.backCommand = new Command(" ", 2, 1);
+            this.itemCommand = new Command("继续", Command.OK, 1);
+            this.backCommand = new Command(" ", Command.BACK, 1);
             this.addCommand(this.itemCommand);
             this.addCommand(this.backCommand);
         }
@@ -83,11 +82,11 @@ public final class PauseScreen extends BaseCanvas implements CommandListener {
      * soft keys behave alike.
      */
     public final void commandAction(Command cmd, Displayable displayable) {
-        if (cmd.getCommandType() == 4) {
+        if (cmd.getCommandType() == Command.OK) {
             this.keyPressed(-7);
             return;
         }
-        if (cmd.getCommandType() == 2) {
+        if (cmd.getCommandType() == Command.BACK) {
             this.keyPressed(-6);
         }
     }
@@ -112,7 +111,7 @@ public final class PauseScreen extends BaseCanvas implements CommandListener {
             g.fillRect(0, this.getHeight() / 3, this.getWidth(), this.getHeight() / 3);
             g.fillRect(0, this.getHeight() - this.font.getHeight() - 3, this.getWidth(), this.font.getHeight() + 3);
             g.setColor(255, 255, 255);
-            g.drawString("暂停", this.getWidth() / 2, (this.getHeight() - this.font.getHeight()) / 2, 17);
+            g.drawString("暂停", this.getWidth() / 2, (this.getHeight() - this.font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
             g.setColor(oldColor);
             // Runs on every banner repaint and replaces the commands each time.
             this.setupCommands(1);
@@ -135,11 +134,11 @@ public final class PauseScreen extends BaseCanvas implements CommandListener {
         // Only a 28x34 area shows. With the sheet drawn at x 30, that is the sheet region starting
         // at x 5, y 12.
         g.setClip(35, 12, 28, 34);
-        g.drawImage(BattleScreen.spriteSheet, 30, 0, 20);
+        g.drawImage(BattleScreen.spriteSheet, 30, 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         g.setFont(this.font);
-        g.drawString(GameData.playerName, 74, 12, 20);
-        g.drawString(this.lines[0], 74, 12 + this.font.getHeight(), 20);
+        g.drawString(GameData.playerName, 74, 12, Graphics.TOP | Graphics.LEFT);
+        g.drawString(this.lines[0], 74, 12 + this.font.getHeight(), Graphics.TOP | Graphics.LEFT);
         // Each row draws two entries, so the counter steps by two per row. With linesPerPage 11,
         // at most five rows (ten entries) appear from y 52.
         int y = this.textY;
@@ -147,9 +146,9 @@ public final class PauseScreen extends BaseCanvas implements CommandListener {
         // lines after the header are laid out in pairs: left- and right-aligned; a last entry
         // without a partner stands alone on the left
         for (int line = 1; line < this.linesPerPage && i < this.lines.length; line += 2, i += 2) {
-            g.drawString(this.lines[i], this.textX, y, 20);
+            g.drawString(this.lines[i], this.textX, y, Graphics.TOP | Graphics.LEFT);
             if (i + 1 < this.lines.length) {
-                g.drawString(this.lines[i + 1], this.screenWidth - this.textX, y, 24);
+                g.drawString(this.lines[i + 1], this.screenWidth - this.textX, y, Graphics.TOP | Graphics.RIGHT);
             }
             y += this.font.getHeight();
         }
@@ -190,14 +189,14 @@ public final class PauseScreen extends BaseCanvas implements CommandListener {
         // and is undone if the new top is past the last line. Example: with 15 lines, top 10 would
         // become 20, so the move is undone.
         switch (this.getGameAction(keyCode)) {
-            case 1: {
+            case UP: {
                 this.topLine -= this.linesPerPage - 1;
                 if (this.topLine < 0) {
                     this.topLine = 0;
                 }
                 break;
             }
-            case 6: {
+            case DOWN: {
                 final int oldTopLine = this.topLine;
                 this.topLine += this.linesPerPage - 1;
                 if (this.topLine >= this.lines.length) {

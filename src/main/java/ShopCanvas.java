@@ -133,7 +133,7 @@ public final class ShopCanvas extends BaseCanvas implements javax.microedition.l
         this.setMenuMode(menuMode);
         this.screenWidth = this.getWidth();
         this.screenHeight = this.getHeight();
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int fontH = this.font.getHeight();
         int boxH = 5 * fontH + 5;
         this.padding = 2;
@@ -197,7 +197,7 @@ public final class ShopCanvas extends BaseCanvas implements javax.microedition.l
             g.fillRect(0, this.getHeight() / 3, this.getWidth(), this.getHeight() / 3);
             g.fillRect(0, this.getHeight() - this.font.getHeight() - 3, this.getWidth(), this.font.getHeight() + 3);
             g.setColor(255, 255, 255);
-            g.drawString("暂停", this.getWidth() / 2, (this.getHeight() - this.font.getHeight()) / 2, 17);
+            g.drawString("暂停", this.getWidth() / 2, (this.getHeight() - this.font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
             g.setColor(originalColor);
             this.setMenuMode(4);
             return;
@@ -208,22 +208,22 @@ public final class ShopCanvas extends BaseCanvas implements javax.microedition.l
         
         // 绘制角色头像和姓名
         g.setClip(35, 12, 28, 34);
-        g.drawImage(BattleScreen.spriteSheet, 30, 0, 20);
+        g.drawImage(BattleScreen.spriteSheet, 30, 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         g.setFont(this.font);
-        g.drawString(GameData.playerName, 74, 12, 20);
+        g.drawString(GameData.playerName, 74, 12, Graphics.TOP | Graphics.LEFT);
         
         // 根据子画布类型显示不同信息
         if (this.inSkillMode) {
             // 技能画布显示等级
             int level = Tie.player.getLevel() + 1;
-            g.drawString("级别:" + level, 74, 11 + this.font.getHeight(), 20);
+            g.drawString("级别:" + level, 74, 11 + this.font.getHeight(), Graphics.TOP | Graphics.LEFT);
         } else if (this.inItemMode) {
             // 商店显示金钱
-            g.drawString("金钱:" + Tie.player.money, 74, 11 + this.font.getHeight(), 20);
+            g.drawString("金钱:" + Tie.player.money, 74, 11 + this.font.getHeight(), Graphics.TOP | Graphics.LEFT);
         } else {
             // 物品栏显示金钱
-            g.drawString("金钱:" + Tie.player.money, 74, 11 + this.font.getHeight(), 20);
+            g.drawString("金钱:" + Tie.player.money, 74, 11 + this.font.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         
         // 绘制列表
@@ -238,10 +238,9 @@ public final class ShopCanvas extends BaseCanvas implements javax.microedition.l
         if (this.inItemMode) {
             int totalCount = this.itemNames.length;
             for (int i = 0; i < this.rowsPerPage && this.scrollOffset + i < totalCount; ++i, drawY += lineH + 0) {
-                g.drawString(this.itemNames[this.scrollOffset + i], this.nameX, drawY, 20);
-                // Anchor 24 is TOP|RIGHT, which right-aligns prices at the panel's inner edge;
-                // anchor 20 is TOP|LEFT.
-                g.drawString(String.valueOf(this.itemPrices[this.scrollOffset + i]) + "两", this.listX + this.panelWidth - 1, drawY, 24);
+                g.drawString(this.itemNames[this.scrollOffset + i], this.nameX, drawY, Graphics.TOP | Graphics.LEFT);
+                // Prices are right-aligned at the panel's inner edge.
+                g.drawString(String.valueOf(this.itemPrices[this.scrollOffset + i]) + "两", this.listX + this.panelWidth - 1, drawY, Graphics.TOP | Graphics.RIGHT);
             }
             String[] descLines;
             // The selected shop index is at least 1, so its description is non-empty and wrapText
@@ -249,7 +248,7 @@ public final class ShopCanvas extends BaseCanvas implements javax.microedition.l
             int totalDescLines = (descLines = Tie.wrapText(this.itemDescriptions[this.scrollOffset + this.cursorIndex], this.font, this.panelWidth - 2)).length;
             int dy = this.descY;
             for (int j = 0; j < this.descLines && j < totalDescLines; ++j, dy += lineH + 0) {
-                g.drawString(descLines[j], this.descX, dy, 20);
+                g.drawString(descLines[j], this.descX, dy, Graphics.TOP | Graphics.LEFT);
             }
             this.setMenuMode(1);
         } else if (this.inSkillMode) {
@@ -257,8 +256,8 @@ public final class ShopCanvas extends BaseCanvas implements javax.microedition.l
             int skillCount = skills.size();
             for (int i = 0; i < this.rowsPerPage && this.scrollOffset + i < skillCount; ++i, drawY += lineH + 0) {
                 int skillId = ((Integer) skills.elementAt(this.scrollOffset + i)).intValue();
-                g.drawString(this.skillNames[skillId], this.nameX, drawY, 20);
-                g.drawString(String.valueOf(this.skillCosts[skillId]), 166, drawY, 24);
+                g.drawString(this.skillNames[skillId], this.nameX, drawY, Graphics.TOP | Graphics.LEFT);
+                g.drawString(String.valueOf(this.skillCosts[skillId]), 166, drawY, Graphics.TOP | Graphics.RIGHT);
             }
             // The description is skipped when the list holds only entry 0, since nothing is
             // selected to describe.
@@ -267,7 +266,7 @@ public final class ShopCanvas extends BaseCanvas implements javax.microedition.l
                 int totalDescLines = (descLines = Tie.wrapText(this.skillDescriptions[((Integer) skills.elementAt(this.scrollOffset + this.cursorIndex)).intValue()], this.font, this.panelWidth - 2)).length;
                 int dy = this.descY;
                 for (int j = 0; j < this.descLines && j < totalDescLines; ++j, dy += lineH + 0) {
-                    g.drawString(descLines[j], this.descX, dy, 20);
+                    g.drawString(descLines[j], this.descX, dy, Graphics.TOP | Graphics.LEFT);
                 }
             }
             this.setMenuMode(2);
@@ -277,17 +276,17 @@ public final class ShopCanvas extends BaseCanvas implements javax.microedition.l
             int itemCount = items.size();
             for (int i = 0; i < this.rowsPerPage && this.scrollOffset + i < itemCount; ++i, drawY += lineH + 0) {
                 int j = ((Integer) items.elementAt(this.scrollOffset + i)).intValue();
-                g.drawString(this.itemNames[j], this.nameX, drawY, 20);
+                g.drawString(this.itemNames[j], this.nameX, drawY, Graphics.TOP | Graphics.LEFT);
                 // itemCounts runs parallel to items, so the same position gives the count for this
                 // entry.
-                g.drawString(((Integer) counts.elementAt(this.scrollOffset + i)).intValue() + "个", this.listX + this.panelWidth - 1, drawY, 24);
+                g.drawString(((Integer) counts.elementAt(this.scrollOffset + i)).intValue() + "个", this.listX + this.panelWidth - 1, drawY, Graphics.TOP | Graphics.RIGHT);
             }
             if (itemCount > 1) {
                 String[] descLines;
                 int totalDescLines = (descLines = Tie.wrapText(this.itemDescriptions[((Integer) items.elementAt(this.scrollOffset + this.cursorIndex)).intValue()], this.font, this.panelWidth - 2)).length;
                 int dy = this.descY;
                 for (int j = 0; j < this.descLines && j < totalDescLines; ++j, dy += lineH + 0) {
-                    g.drawString(descLines[j], this.descX, dy, 20);
+                    g.drawString(descLines[j], this.descX, dy, Graphics.TOP | Graphics.LEFT);
                 }
             }
             this.setMenuMode(3);
@@ -303,8 +302,8 @@ public final class ShopCanvas extends BaseCanvas implements javax.microedition.l
             g.fillRect(5, msgY, i, msgW);
             g.setColor(0);
             g.drawRect(5, msgY, i, msgW);
-            g.drawString(this.message, 6, msgY + 1, 20);
-            g.drawString("按任意键继续", 6, msgY + lineH + 2, 20);
+            g.drawString(this.message, 6, msgY + 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString("按任意键继续", 6, msgY + lineH + 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -343,9 +342,9 @@ public final class ShopCanvas extends BaseCanvas implements javax.microedition.l
             return;
         }
         int gameAction;
-        // Game action 1 is UP. On the first page the cursor stops at row 0; on later pages it
+        // On the first page the cursor stops at row 0; on later pages it
         // wraps to the last row of the previous page.
-        if ((gameAction = this.getGameAction(key)) == 1) {
+        if ((gameAction = this.getGameAction(key)) == UP) {
             if (this.scrollOffset == 1) {
                 --this.cursorIndex;
                 if (this.cursorIndex < 0) {
@@ -362,9 +361,9 @@ public final class ShopCanvas extends BaseCanvas implements javax.microedition.l
             this.serviceRepaints();
             return;
         }
-        // 6 is DOWN and 8 is FIRE; other actions are ignored.
-        if (gameAction != 6) {
-            if (gameAction == 8) {
+        // Actions other than DOWN and FIRE are ignored.
+        if (gameAction != DOWN) {
+            if (gameAction == FIRE) {
                 this.useSelected();
             }
             return;
