@@ -533,8 +533,8 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
             Tie.player.refresh();
             GameData.needsRedraw = true;
             Tie.display.setCurrent(Tie.player);
-            if (Tie.menu.hasCurrent()) {
-                Tie.menu.execute();
+            if (Tie.script.hasCurrent()) {
+                Tie.script.execute();
             }
 
             Tie.player.repaint();
@@ -549,11 +549,11 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
             // changes the screen.
             sleepMillis(delayMillis);
             if (isPlayerDead()) {
-                // On death the start screen is set to state 9, the menu and player are reset, and
+                // On death the start screen is set to state 9, the script and player are reset, and
                 // per-battle images are released before switching.
                 Tie.startScreen.state = 9;
-                Tie.exitRequested = false;
-                Tie.menu.reset();
+                Tie.gameStarted = false;
+                Tie.script.reset();
 
                 releaseImages();
                 Tie.player.reset();
@@ -669,7 +669,7 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
                 Tie.shopScreen = new ShopCanvas(this, 2);
                 Tie.shopScreen.inSkillMode = true;
                 Tie.shopScreen.inBattle = true;
-                ShopCanvas.paused = true;
+                ShopCanvas.active = true;
                 Tie.display.setCurrent(Tie.shopScreen);
                 repaint();
                 serviceRepaints();
@@ -678,7 +678,7 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
                 Tie.shopScreen = new ShopCanvas(this, 3);
                 Tie.shopScreen.inItemMode = false;
                 Tie.shopScreen.inBattle = true;
-                ShopCanvas.paused = true;
+                ShopCanvas.active = true;
                 Tie.display.setCurrent(Tie.shopScreen);
                 repaint();
                 serviceRepaints();
@@ -690,7 +690,7 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
                 // when randomInt(0, 10) returns 6 or less.
                 int terrain = GameData.mapTiles[stageRow][stageCol] / 10000;
                 if (!(terrain == 117 || terrain == 138) && (enemyIndex < 2 && Tie.randomInt(0, 10) <= 6)) {
-                    Tie.menu.reset();
+                    Tie.script.reset();
 
                     Tie.player.notice = "等我回去苦练功夫再和你算帐。";
                     // Clearing assetsLoaded makes a later paint of this screen show the loading

@@ -36,25 +36,25 @@ public final class CountdownTask extends TimerTask {
         if (this.repeating) {
             // 重复模式：直接进行回合处理
             refreshMode = true;
-            Tie.game.finishRound();
+            Tie.battle.finishRound();
             refreshMode = false;
             return;
         }
 
         // tick gives 1 on the first run, so with 5 rows frames 1 to 5 show and the fifth run ends
         // the round.
-        Tie.game.animIndex = this.tick();
-        if (Tie.game.animIndex >= this.totalTicks) {
+        Tie.battle.animIndex = this.tick();
+        if (Tie.battle.animIndex >= this.totalTicks) {
             // 动画展示完毕，执行回合结算
-            Tie.game.animIndex = 0;
-            Tie.game.showingResult = false;
-            Tie.game.finishRound();
+            Tie.battle.animIndex = 0;
+            Tie.battle.showingResult = false;
+            Tie.battle.finishRound();
             refreshMode = false;
             // Cancelling here stops further runs; the repaint below still shows the reset frame.
             this.cancel();
         }
-        Tie.game.repaint();
-        Tie.game.serviceRepaints();
+        Tie.battle.repaint();
+        Tie.battle.serviceRepaints();
     }
 
     /**

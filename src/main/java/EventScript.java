@@ -118,7 +118,7 @@ public final class EventScript {
                 Tie.player.suspend();
                 Tie.shopScreen = new ShopCanvas(Tie.player, 1);
                 Tie.shopScreen.inItemMode = true;
-                ShopCanvas.paused = true;
+                ShopCanvas.active = true;
                 Tie.display.setCurrent(Tie.shopScreen);
                 break;
             }
@@ -191,7 +191,7 @@ public final class EventScript {
                 break;
             }
             case 97: {
-                Tie.exitRequested = false;
+                Tie.gameStarted = false;
                 Tie.player.suspend();
                 Tie.startScreen.reset();
                 Tie.startScreen.state = 7;

@@ -201,7 +201,7 @@ public final class GameData extends BaseCanvas {
         if (maps == null) {
             maps = new int[mapNames.length][][];
             for (int i = 0; i < maps.length; i++) {
-                maps[i] = Tie.game.loadTable(0, "/m" + i);
+                maps[i] = Tie.battle.loadTable(0, "/m" + i);
             }
             try {
                 tileset = Image.createImage("/tiles");
@@ -384,9 +384,9 @@ public final class GameData extends BaseCanvas {
     }
 
     private void fight(int enemy, int row, int col) {
-        Tie.game.startBattle(enemy, mapId, row, col);
+        Tie.battle.startBattle(enemy, mapId, row, col);
         BattleScreen.started = true;
-        Tie.display.setCurrent(Tie.game);
+        Tie.display.setCurrent(Tie.battle);
     }
 
     private boolean textShown() {
@@ -395,18 +395,18 @@ public final class GameData extends BaseCanvas {
 
     /** Runs the next script entry, or the pending event once the queue is done. */
     private void runNext() {
-        if (Tie.menu.hasCurrent()) {
-            Tie.menu.execute();
+        if (Tie.script.hasCurrent()) {
+            Tie.script.execute();
         }
-        if (!Tie.menu.hasCurrent() && eventPending && !textShown()) {
+        if (!Tie.script.hasCurrent() && eventPending && !textShown()) {
             eventPending = false;
-            if (Tie.menu.trigger(pendingEvent, Tie.menu.row, Tie.menu.col) && Tie.menu.hasCurrent()) {
-                Tie.menu.execute();
+            if (Tie.script.trigger(pendingEvent, Tie.script.row, Tie.script.col) && Tie.script.hasCurrent()) {
+                Tie.script.execute();
             }
         }
         if (state == 2) {
             state = 0;
-            fight(2, Tie.menu.row, Tie.menu.col);
+            fight(2, Tie.script.row, Tie.script.col);
         }
     }
 
@@ -424,8 +424,8 @@ public final class GameData extends BaseCanvas {
         } else if (promptPending) {
             if (key == -7 || key == KEY_NUM5 || key != -6 && getGameAction(key) == FIRE) {
                 closeText();
-                if (Tie.menu.trigger(promptValue, Tie.menu.row, Tie.menu.col) && Tie.menu.hasCurrent()) {
-                    Tie.menu.execute();
+                if (Tie.script.trigger(promptValue, Tie.script.row, Tie.script.col) && Tie.script.hasCurrent()) {
+                    Tie.script.execute();
                 }
             } else if (key == -6) {
                 closeText();
@@ -433,10 +433,10 @@ public final class GameData extends BaseCanvas {
         } else if (textShown()) {
             closeText();
             runNext();
-        } else if (Tie.menu.hasCurrent() || eventPending) {
+        } else if (Tie.script.hasCurrent() || eventPending) {
             runNext();
         } else if (key == -6) {
-            PauseScreen.paused = true;
+            PauseScreen.active = true;
             PauseScreen page = new PauseScreen("华山派弟子\n等级\n" + (getLevel() + 1) + "\n生命\n" + hp + "/" + getMaxHp()
                     + "\n内力\n" + mp + "/" + getMaxMp() + "\n攻击\n" + getAttack() + "\n防御\n" + getDefense()
                     + "\n经验\n" + exp + "\n金钱\n" + money + "\n武器\n" + ShopCanvas.itemNames[weapon]
@@ -492,7 +492,7 @@ public final class GameData extends BaseCanvas {
             heroCol = col;
         }
         // A key with a script entry runs it; a step that ran none may meet an enemy off map 0.
-        if (tile >= 10000 && Tie.menu.trigger(tile / 10000, row, col)) {
+        if (tile >= 10000 && Tie.script.trigger(tile / 10000, row, col)) {
             runNext();
         } else if (!blocked && mapId != 0 && Tie.randomInt(0, 8) == 0) {
             fight(Tie.randomInt(0, 2), row, col);

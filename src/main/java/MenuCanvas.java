@@ -225,11 +225,11 @@ public final class MenuCanvas extends BaseCanvas implements Runnable, CommandLis
             }
         }
         if (state == 4) {
-            // Tie.enabled is flipped on OK or 5, and the screen is repainted after every key, not
+            // Tie.soundEnabled is flipped on OK or 5, and the screen is repainted after every key, not
             // only the handled ones.
             if (keyCode == -7 || keyCode == KEY_NUM5) { // Toggle sound
-                Tie.enabled = !Tie.enabled;
-                if (!Tie.enabled) {
+                Tie.soundEnabled = !Tie.soundEnabled;
+                if (!Tie.soundEnabled) {
                 }
             } else if (keyCode == -6) { // Back
                 state = 3;
@@ -392,7 +392,7 @@ public final class MenuCanvas extends BaseCanvas implements Runnable, CommandLis
             Tie.player.newGame();
             GameData.active = true;
             Tie.display.setCurrent(Tie.player);
-            Tie.exitRequested = true;
+            Tie.gameStarted = true;
             reset();
             return;
         }
@@ -410,14 +410,14 @@ public final class MenuCanvas extends BaseCanvas implements Runnable, CommandLis
             Tie.player.prepare();
             GameData.active = true;
             Tie.display.setCurrent(Tie.player);
-            Tie.exitRequested = true;
+            Tie.gameStarted = true;
             reset();
             return;
         }
         if (menuIndex == 3) { // Save
             // Saving is refused until a game has been started or loaded from this menu, which sets
-            // Tie.exitRequested.
-            if (!Tie.exitRequested) {
+            // Tie.gameStarted.
+            if (!Tie.gameStarted) {
                 message = "您现在还没有进行游戏\n按任意键返回";
             } else if (Tie.player.save()) {
                 message = "游戏已保存\n按任意键返回";
@@ -539,7 +539,7 @@ public final class MenuCanvas extends BaseCanvas implements Runnable, CommandLis
             g.fillRect(buttonRects[2][0], bannerY + 15, buttonRects[2][1], bannerY2 - bannerY - 13);
             g.setColor(savedColor);
             g.drawString("声音开关", buttonRects[2][0] + 2, bannerY + (bannerY2 - bannerY - 15) / 2, 0);
-            if (Tie.enabled) {
+            if (Tie.soundEnabled) {
                 g.drawString("开", buttonRects[2][0] + buttonRects[2][1] / 2 - font.stringWidth("开") / 2, bannerY + (bannerY2 - bannerY - 15) / 2 + font.getHeight() + 5, 0);
             } else {
                 g.drawString("关", buttonRects[2][0] + buttonRects[2][1] / 2 - font.stringWidth("关") / 2, bannerY + (bannerY2 - bannerY - 15) / 2 + font.getHeight() + 5, 0);

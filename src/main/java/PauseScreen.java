@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Two states share the static paused flag. While it is false, paint draws a pause banner. The
+ * Two states share the static active flag. While it is false, paint draws a pause banner. The
  * first key then sets it, and paint draws the text page instead.
  */
 public final class PauseScreen extends BaseCanvas implements CommandListener {
@@ -36,7 +36,7 @@ public final class PauseScreen extends BaseCanvas implements CommandListener {
     
     public Displayable returnScreen;
     
-    public static boolean paused = false;
+    public static boolean active = false;
     
     public PauseScreen(String text, Displayable targetCanvas) {
         setupCommands(0);
@@ -98,11 +98,11 @@ public final class PauseScreen extends BaseCanvas implements CommandListener {
      * Clearing the flag makes the screen start from the banner the next time it is shown.
      */
     public final void hideNotify() {
-        PauseScreen.paused = false;
+        PauseScreen.active = false;
     }
     
     public final void paint(final Graphics g) {
-        if (!PauseScreen.paused) {
+        if (!PauseScreen.active) {
             final int oldColor = g.getColor();
             g.setFont(this.font);
             g.setColor(0);
@@ -165,8 +165,8 @@ public final class PauseScreen extends BaseCanvas implements CommandListener {
     private void handleKey(final int keyCode) {
         // In banner state the first key only switches to the text page. Its code is not otherwise
         // handled.
-        if (!PauseScreen.paused) {
-            PauseScreen.paused = true;
+        if (!PauseScreen.active) {
+            PauseScreen.active = true;
             this.setupCommands(0);
             this.repaint();
             this.serviceRepaints();
@@ -176,7 +176,7 @@ public final class PauseScreen extends BaseCanvas implements CommandListener {
             Tie.player.suspend();
             Tie.shopScreen = new ShopCanvas(Tie.player, 3);
             Tie.shopScreen.inItemMode = false;
-            ShopCanvas.paused = true;
+            ShopCanvas.active = true;
             Tie.display.setCurrent(Tie.shopScreen);
             return;
         }

@@ -106,7 +106,7 @@ public final class ShopCanvas extends BaseCanvas implements javax.microedition.l
     public String message;
 
     /** 为false时绘制暂停画面 */
-    public static boolean paused = false;
+    public static boolean active = false;
 
     /** 列表滚动偏移量 */
     private int scrollOffset = 1;
@@ -182,7 +182,7 @@ public final class ShopCanvas extends BaseCanvas implements javax.microedition.l
     public final void hideNotify() {
         // A false flag makes the next paint show the pause overlay, and the first key pressed
         // afterwards only clears it.
-        paused = false;
+        active = false;
     }
 
     /**
@@ -190,7 +190,7 @@ public final class ShopCanvas extends BaseCanvas implements javax.microedition.l
      * @param g 画笔对象
      */
     public final void paint(Graphics g) {
-        if (!paused) {
+        if (!active) {
             int originalColor = g.getColor();
             g.setFont(this.font);
             g.setColor(0);
@@ -312,8 +312,8 @@ public final class ShopCanvas extends BaseCanvas implements javax.microedition.l
      * @param key 按键码
      */
     public final void keyPressed(int key) {
-        if (!paused) {
-            paused = true;
+        if (!active) {
+            active = true;
             this.repaint();
             this.serviceRepaints();
             return;
@@ -329,7 +329,7 @@ public final class ShopCanvas extends BaseCanvas implements javax.microedition.l
         // it closes the menu.
         if (key == -6) {
             if (this.inBattle) {
-                Tie.game.resumeGame();
+                Tie.battle.resumeGame();
             } else if (this.inItemMode) {
                 Tie.player.closeMenu();
             } else {
@@ -424,19 +424,19 @@ public final class ShopCanvas extends BaseCanvas implements javax.microedition.l
                 int skillId = ((Integer) Tie.player.skills.elementAt(selectedIndex)).intValue();
                 if (Tie.player.mp >= this.skillCosts[skillId]) {
                     CountdownTask.refreshMode = true;
-                    Tie.game.showingResult = true;
-                    Tie.game.skillAttack(skillId);
-                    Tie.game.animScript = null;
-                    Tie.game.animScript = Tie.game.loadTable(skillId, "s");
+                    Tie.battle.showingResult = true;
+                    Tie.battle.skillAttack(skillId);
+                    Tie.battle.animScript = null;
+                    Tie.battle.animScript = Tie.battle.loadTable(skillId, "s");
                     // The animation timer starts only when a table was loaded for this skill. It
                     // counts loadedRows frames, one every 300 ms on the timer thread, while
                     // resumeGame runs at once.
-                    if (Tie.game.animScript != null) {
+                    if (Tie.battle.animScript != null) {
                         java.util.Timer timer = new java.util.Timer();
-                        CountdownTask task = new CountdownTask(Tie.game.loadedRows, false);
+                        CountdownTask task = new CountdownTask(Tie.battle.loadedRows, false);
                         timer.schedule(task, 100L, 300L);
                     }
-                    Tie.game.resumeGame();
+                    Tie.battle.resumeGame();
                 } else {
                     this.message = "内力不足";
                 }

@@ -13,15 +13,16 @@ public class Tie extends MIDlet {
     /** 暂停标志 */
     public static boolean paused = false;
 
-    public static boolean enabled = true;
+    public static boolean soundEnabled = true;
 
     // ---- 全局游戏对象 ----
     public static String statusText = "";
 
-    /** 主游戏画布 */
-    public static BattleScreen game;
+    /** 战斗画布 */
+    public static BattleScreen battle;
 
-    public static EventScript menu;
+    /** 剧情脚本 */
+    public static EventScript script;
 
     /** 玩家游戏数据 */
     public static GameData player;
@@ -38,7 +39,7 @@ public class Tie extends MIDlet {
     /** 当前显示对象 */
     public static Display display;
 
-    public static boolean exitRequested = false;
+    public static boolean gameStarted = false;
 
     /** 随机数生成器 */
     private static Random random;
@@ -48,7 +49,7 @@ public class Tie extends MIDlet {
      */
     public Tie() {
         instance = this;
-        menu = new EventScript();
+        script = new EventScript();
         player = new GameData();
         startScreen = new MenuCanvas();
         random = new Random();
@@ -162,7 +163,7 @@ public class Tie extends MIDlet {
         // A resume after pauseApp skips this block, so the battle screen and the current display
         // survive the pause.
         if (!paused) {
-            game = new BattleScreen(instance);
+            battle = new BattleScreen(instance);
             display = Display.getDisplay(instance);
             display.setCurrent(startScreen);
             startScreen.prepare2();

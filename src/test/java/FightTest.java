@@ -256,14 +256,14 @@ public class FightTest {
         PauseScreen page = (PauseScreen) Tie.display.getCurrent();
         page.hideNotify();
         page.keyPressed(-6);
-        assertTrue(PauseScreen.paused);
+        assertTrue(PauseScreen.active);
         assertSame(page, Tie.display.getCurrent());
         page.keyPressed(-7);
         ShopCanvas bag = Tie.shopScreen;
         Phone.shows(bag);
         bag.hideNotify();
         bag.keyPressed(-6);
-        assertTrue(ShopCanvas.paused);
+        assertTrue(ShopCanvas.active);
         BattleScreen battle = Phone.fight(0);
         battle.hideNotify();
         battle.keyPressed(-5);
@@ -284,7 +284,7 @@ public class FightTest {
             hero.keyPressed(-5);
             Thread.sleep(20);
         }
-        BattleScreen battle = Tie.game;
+        BattleScreen battle = Tie.battle;
         Phone.shows(battle);
         battle.delayMillis = 10;
         battle.repaint();

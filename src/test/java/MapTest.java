@@ -114,7 +114,7 @@ public class MapTest {
         GameData hero = toAsker();
         hero.keyPressed(-6);
         assertFalse(hero.promptPending);
-        assertFalse(Tie.menu.hasCurrent());
+        assertFalse(Tie.script.hasCurrent());
         assertEquals(115, GameData.mapTiles[11][6]);
         walk(hero, "LRR");
         hero.keyPressed(-7);
@@ -148,12 +148,12 @@ public class MapTest {
             walk(hero, i % 2 == 0 ? "D" : "U");
             Thread.sleep(5);
         }
-        Phone.shows(Tie.game);
+        Phone.shows(Tie.battle);
         int row = hero.heroRow;
-        Tie.game.enemyHp = 1;
-        Tie.game.repaint();
-        Tie.game.serviceRepaints();
-        Tie.game.keyPressed(-5);
+        Tie.battle.enemyHp = 1;
+        Tie.battle.repaint();
+        Tie.battle.serviceRepaints();
+        Tie.battle.keyPressed(-5);
         Phone.shows(hero);
         Phone.waitFor("the map", () -> GameData.active);
         assertEquals(row, hero.heroRow);

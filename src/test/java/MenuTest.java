@@ -67,7 +67,7 @@ public class MenuTest {
     public void loadWithoutSaveAndSaveBeforeAGameAreRefused() throws Exception {
         MenuCanvas menu = Phone.menu();
         RecordStore.deleteRecordStore("save");
-        Tie.exitRequested = false;
+        Tie.gameStarted = false;
         menu.menuIndex = 2;
         menu.keyPressed(-7);
         assertEquals("没有已存储的游戏\n按任意键返回", menu.message);

@@ -34,7 +34,7 @@ public final class Phone {
         if (menu.state == 2) {
             menu.keyPressed(-6);
         }
-        Tie.menu.reset();
+        Tie.script.reset();
         menu.loadMenuImages();
         menu.skipIntro();
         menu.message = null;
@@ -57,7 +57,7 @@ public final class Phone {
     /** A fight as the map starts one, against enemy at the hero's tile, ready for keys. */
     public static BattleScreen fight(int enemy) throws Exception {
         GameData hero = newGame();
-        BattleScreen battle = Tie.game;
+        BattleScreen battle = Tie.battle;
         battle.delayMillis = 10;
         battle.startBattle(enemy, hero.mapId, hero.heroRow, hero.heroCol);
         BattleScreen.started = true;
