@@ -292,6 +292,8 @@ public class FightTest {
         battle.enemyHp = 1;
         choose(battle, 0);
         Phone.shows(hero);
+        // the won fight goes on with the script on its own thread; a key before that would race it
+        Phone.waitFor("the dialog after the fight", () -> hero.dialogLines != null);
         MenuCanvas menu = Tie.startScreen;
         for (int i = 0; i < 500 && Tie.display.getCurrent() != menu; i++) {
             hero.keyPressed(-5);
