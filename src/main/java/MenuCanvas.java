@@ -19,7 +19,7 @@ public final class MenuCanvas extends BaseCanvas implements Runnable, CommandLis
     public boolean assetsLoaded;
     public boolean animDone;
     public boolean animStopped;
-    public boolean creditsActive;
+    public boolean prologueDone;
     public String[] menuItems = {"继续游戏", "开始游戏", "读取进度", "存储进度", "帮助信息", "公司信息", "退出游戏"};
     public int menuFirst = 1;
     public int menuIndex = 1;
@@ -32,12 +32,12 @@ public final class MenuCanvas extends BaseCanvas implements Runnable, CommandLis
     public static Image cloudImage;       // Sprite (/n3)
     public String helpText = "游戏帮助\n江湖风云多变幻，赫赫有名的峨嵋派，丐帮数月内被神秘门派倾覆。武林浩劫仿佛就在眼前，但华山派依然如世外桃源般平和、安逸，但背后的真相又如何呢？也许这要从他开始说起.....\n\n按键说明\n在游戏中，使用方向键或2，4，6，8键控制主角移动，按确定键或5键确定，右软键返回主选单，左软键显示主角状态。\n \n";
     public String[] wrappedTextLines;  // Word-wrapped company info lines
-    public String[] creditsLines = null; // Word-wrapped prologue lines
+    public String[] prologueLines = null; // Word-wrapped prologue lines
     public String companyInfo = "示例网络集团\n明日在线 今日再现\nwww.publisher.example\n客服电话：010-00000000\nservice@publisher.example\n内容提供：\nExample Games inc.\n示例游戏工作室\nwww.developer.example\n";
     public String endingText = "\n纳兰逸峰终于明白师傅的死因，但赵师叔勾结魔教，势力庞大。纳兰逸峰能否为师复仇，与小师妹会如何发展。江湖还将延续,故事还没有完结。敬请期待铁血艳情录第二部。\n\n游戏结束";
-    // Prologue/credits text
+    // Prologue text
     public String prologueText = "    江湖风云多变幻，赫赫有名的峨嵋派，丐帮数月内被神秘门派倾覆。\n\n武林浩劫仿佛就在眼前，华山派却依然如世外桃源般平和、安逸，背后的真相又如何呢？\n\n也许这要从他开始说起.....";
-    public String endText = "胜负不过一线之差，不要放弃，更多精彩还在等你去发现。";
+    public String gameOverText = "胜负不过一线之差，不要放弃，更多精彩还在等你去发现。";
     public String bloodRecordText = "    铁血艳情录第一部完结，请记录下面的数字串，在铁血艳情录第二部中输入此数字串您将会继续现有的状态。\n\n";
     public String recordString;
     public String message;
@@ -52,8 +52,8 @@ public final class MenuCanvas extends BaseCanvas implements Runnable, CommandLis
     public int loadProgress;
     public int state;
     public int animHeight;
-    public int creditsY;
-    public int creditsScroll;
+    public int prologueY;
+    public int prologueScroll;
     public int bannerX = 61; // Logo sprite parameters (top banner)
     public int bannerY = 80;
     public int bannerX2 = 61; // Logo sprite parameters (bottom banner)
@@ -584,7 +584,7 @@ public final class MenuCanvas extends BaseCanvas implements Runnable, CommandLis
             } else if (state == 8) {
                 lines = Tie.wrapText(prologueText, font, screenWidth - 4);
             } else {
-                lines = Tie.wrapText(endText, font, screenWidth - 10);
+                lines = Tie.wrapText(gameOverText, font, screenWidth - 10);
             }
             cursorX = font.getHeight();
             g.setColor(7995430);
@@ -633,11 +633,11 @@ public final class MenuCanvas extends BaseCanvas implements Runnable, CommandLis
         }
     }
 
-    public final void prepare2() {
+    public final void prepare() {
         try {
             setProgress(25);
-            // Prologue lines are wrapped to four fifths of the screen width for drawCredits.
-            creditsLines = Tie.wrapText(prologueText, font, screenWidth * 4 / 5);
+            // Prologue lines are wrapped to four fifths of the screen width for drawPrologue.
+            prologueLines = Tie.wrapText(prologueText, font, screenWidth * 4 / 5);
             Thread.sleep(100L);
             setProgress(50);
             int maxWidth = screenWidth - 8;
@@ -695,7 +695,7 @@ public final class MenuCanvas extends BaseCanvas implements Runnable, CommandLis
      */
     public final void skipIntro() {
         animStopped = true;
-        creditsActive = true;
+        prologueDone = true;
         animDone = true;
         // These are the values drawBanner snaps to, so its next call treats the opening as
         // finished.
@@ -806,7 +806,7 @@ public final class MenuCanvas extends BaseCanvas implements Runnable, CommandLis
 
     public final void run() {
         // Loops for the life of the thread. Animated states get a repaint every 100 ms, which
-        // paces the intro, since drawAnimation, drawBanner and drawCredits advance once per paint.
+        // paces the intro, since drawAnimation, drawBanner and drawPrologue advance once per paint.
         while (true) {
             // Keep repainting during states that need animation
             if (state == 0 || state == 2 || state == 3 || state == 4) {
@@ -887,8 +887,8 @@ public final class MenuCanvas extends BaseCanvas implements Runnable, CommandLis
         }
     }
 
-    private void drawCredits(Graphics g) {
-        if (!creditsActive) {
+    private void drawPrologue(Graphics g) {
+        if (!prologueDone) {
             // Draw the scrolling prologue text
             int credX = screenWidth / 6 - 12;
             int credY = screenHeight * 1 / 6;
@@ -896,17 +896,17 @@ public final class MenuCanvas extends BaseCanvas implements Runnable, CommandLis
             g.setColor(255, 97, 1);
             g.setFont(font);
             int lineH = font.getHeight();
-            for (int i = 0; i < creditsLines.length; i++) {
-                // creditsY is reset to creditsScroll - 1 after each pass and grows by one line
+            for (int i = 0; i < prologueLines.length; i++) {
+                // prologueY is reset to prologueScroll - 1 after each pass and grows by one line
                 // height plus 2 per line, so the whole block rises 2 px per paint. It ends once
-                // creditsScroll drops below -200, after about 100 paints.
-                g.drawString(creditsLines[i], screenWidth / 6 - 7, screenHeight * 4 / 5 + creditsY, 0);
-                creditsY += lineH + 2;
+                // prologueScroll drops below -200, after about 100 paints.
+                g.drawString(prologueLines[i], screenWidth / 6 - 7, screenHeight * 4 / 5 + prologueY, 0);
+                prologueY += lineH + 2;
             }
-            creditsY = creditsScroll - 1;
-            creditsScroll -= 2;
-            if (creditsScroll < -200) {
-                creditsActive = true;
+            prologueY = prologueScroll - 1;
+            prologueScroll -= 2;
+            if (prologueScroll < -200) {
+                prologueDone = true;
             }
         } else {
             g.setColor(0, 0, 0);
@@ -1036,12 +1036,12 @@ public final class MenuCanvas extends BaseCanvas implements Runnable, CommandLis
                 g.drawImage(birdImage, spriteRectsC[frameIndex][0] - spriteRectsC[frameIndex][4], spriteRectsC[frameIndex][1] - spriteRectsC[frameIndex][5], 0);
             }
             g.setClip(0, 0, screenWidth, screenHeight);
-            if (frameIndex == 7) { // After last frame, switch to credits
+            if (frameIndex == 7) { // After last frame, switch to the prologue
                 animStopped = true;
             }
             frameTick += 100;  // one tick per paint, 3 ticks per frame
         } else {
-            drawCredits(g);
+            drawPrologue(g);
         }
     }
 }

@@ -166,7 +166,7 @@ public class Tie extends MIDlet {
             battle = new BattleScreen(instance);
             display = Display.getDisplay(instance);
             display.setCurrent(startScreen);
-            startScreen.prepare2();
+            startScreen.prepare();
         }
         paused = false;
     }
