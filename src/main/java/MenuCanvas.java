@@ -1,5 +1,4 @@
 import java.io.IOException;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -103,7 +102,6 @@ public final class MenuCanvas extends BaseCanvas implements Runnable, CommandLis
     public int menuLineHeight;
 
     public MenuCanvas() {
-        new Random();
         // State 1 is the progress screen. run() does not repaint it, so it updates only through
         // setProgress repaints.
         state = 1;
@@ -229,8 +227,6 @@ public final class MenuCanvas extends BaseCanvas implements Runnable, CommandLis
             // only the handled ones.
             if (keyCode == -7 || keyCode == KEY_NUM5) { // Toggle sound
                 Tie.soundEnabled = !Tie.soundEnabled;
-                if (!Tie.soundEnabled) {
-                }
             } else if (keyCode == -6) { // Back
                 state = 3;
                 setCommands(3);
@@ -438,8 +434,6 @@ public final class MenuCanvas extends BaseCanvas implements Runnable, CommandLis
     public final void paint(Graphics g) {
         int cursorX;
         int cursorY;
-        int textWidth;
-        int textX;
         if (state == 1) {
             int savedColor = g.getColor();
             g.setColor(255, 255, 255);
@@ -503,20 +497,18 @@ public final class MenuCanvas extends BaseCanvas implements Runnable, CommandLis
             drawAnimation(g);
             g.setFont(font);
             if (message != null) {
-                g.getFont();
                 Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-                textX = 0;
-                cursorY = screenHeight / 2;
-                textWidth = screenWidth - 4;
-                String[] lines = Tie.wrapText(message, menuFont, textWidth - 4);
+                int dialogY = screenHeight / 2;
+                int dialogW = screenWidth - 4;
+                String[] lines = Tie.wrapText(message, menuFont, dialogW - 4);
                 // The dialog allows one pixel of leading per line plus 3 px of padding; wrapping 4
                 // px narrower than the box keeps text off the border.
                 int dialogH = (menuFont.getHeight() + 1) * lines.length + 3;
-                g.setClip(2, cursorY, textWidth, dialogH);
+                g.setClip(2, dialogY, dialogW, dialogH);
                 g.setColor(254, 209, 151);
-                g.fillRect(2, cursorY, textWidth, dialogH);
+                g.fillRect(2, dialogY, dialogW, dialogH);
                 g.setColor(0);
-                g.drawRect(2, cursorY, textWidth, dialogH);
+                g.drawRect(2, dialogY, dialogW, dialogH);
                 g.setFont(menuFont);
                 int linX = screenWidth / 2;
                 int linY = screenHeight / 2 + 2;
@@ -558,10 +550,10 @@ public final class MenuCanvas extends BaseCanvas implements Runnable, CommandLis
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setColor(255, 255, 255);
             g.setFont(font);
-            textWidth = helpLines.size();
-            textX = font.getHeight();
-            for (int i = 0; i < textWidth; i++) {
-                g.drawString((String) helpLines.elementAt(i), 4, scrollY + (textX + lineGap) * i, Graphics.TOP | Graphics.LEFT);
+            int lineCount = helpLines.size();
+            int lineHeight = font.getHeight();
+            for (int i = 0; i < lineCount; i++) {
+                g.drawString((String) helpLines.elementAt(i), 4, scrollY + (lineHeight + lineGap) * i, Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
@@ -570,10 +562,10 @@ public final class MenuCanvas extends BaseCanvas implements Runnable, CommandLis
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setColor(255, 255, 255);
             g.setFont(font);
-            cursorX = font.getHeight();
-            cursorY = wrappedTextLines.length;
-            for (int i = 0; i < cursorY; i++) {
-                g.drawString(wrappedTextLines[i], 4, scrollY + (cursorX + lineGap) * i, Graphics.TOP | Graphics.LEFT);
+            int lineHeight = font.getHeight();
+            int lineCount = wrappedTextLines.length;
+            for (int i = 0; i < lineCount; i++) {
+                g.drawString(wrappedTextLines[i], 4, scrollY + (lineHeight + lineGap) * i, Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
@@ -586,7 +578,7 @@ public final class MenuCanvas extends BaseCanvas implements Runnable, CommandLis
             } else {
                 lines = Tie.wrapText(gameOverText, font, screenWidth - 10);
             }
-            cursorX = font.getHeight();
+            int lineHeight = font.getHeight();
             g.setColor(7995430);
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setColor(12108160);
@@ -595,29 +587,27 @@ public final class MenuCanvas extends BaseCanvas implements Runnable, CommandLis
             // half that height above mid-screen. With a 12 px font, gap 3, 4 lines and a 208 px
             // screen the block is 63 px and starts at 104 - 31 = 73. The ending text is moved 14
             // px further down.
-            cursorY = lines.length * (cursorX + lineGap) + lineGap;
-            textWidth = 0;
-            textX = screenHeight / 2 - cursorY / 2;
+            int blockHeight = lines.length * (lineHeight + lineGap) + lineGap;
+            int top = screenHeight / 2 - blockHeight / 2;
             if (state == 7) {
-                textX += 14;
+                top += 14;
             }
             for (int i = 0; i < lines.length; i++) {
-                g.drawString(lines[i], 10, textX + (cursorX + lineGap) * i, Graphics.TOP | Graphics.LEFT);
+                g.drawString(lines[i], 10, top + (lineHeight + lineGap) * i, Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
         if (state == 11) { // Blood record display
             String[] lines = Tie.wrapText(bloodRecordText + recordString, font, screenWidth - 10);
-            cursorX = font.getHeight();
+            int lineHeight = font.getHeight();
             g.setColor(7995430);
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setColor(12108160);
             g.setFont(font);
-            cursorY = lines.length * (cursorX + lineGap) + lineGap;
-            textWidth = 0;
-            textX = screenHeight / 2 - cursorY / 2;
+            int blockHeight = lines.length * (lineHeight + lineGap) + lineGap;
+            int top = screenHeight / 2 - blockHeight / 2;
             for (int i = 0; i < lines.length; i++) {
-                g.drawString(lines[i], 10, textX + (cursorX + lineGap) * i, Graphics.TOP | Graphics.LEFT);
+                g.drawString(lines[i], 10, top + (lineHeight + lineGap) * i, Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
@@ -642,8 +632,7 @@ public final class MenuCanvas extends BaseCanvas implements Runnable, CommandLis
             setProgress(50);
             int maxWidth = screenWidth - 8;
             helpLines = new Vector(10, 5);
-            int lineIdx = 0;
-            int charIdx = 0;
+            int lineWidth = 0;
             char c = 0;
             StringBuffer buffer = new StringBuffer();
             // A line is emitted only at '\n' or when the next character would pass maxWidth, so
@@ -655,8 +644,8 @@ public final class MenuCanvas extends BaseCanvas implements Runnable, CommandLis
                     helpLines.addElement(buffer.toString());
                     buffer.delete(0, buffer.length());
                 } else {
-                    charIdx = font.stringWidth(buffer.toString());
-                    if (charIdx + font.charWidth(c) > maxWidth) {
+                    lineWidth = font.stringWidth(buffer.toString());
+                    if (lineWidth + font.charWidth(c) > maxWidth) {
                         helpLines.addElement(buffer.toString());
                         buffer.delete(0, buffer.length());
                         if (loadProgress < 90) {
