@@ -53,7 +53,7 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
     public int groundY;
 
     // menu
-    public int playerX; // 菜单光标横坐标
+    public int cursorX; // 菜单光标横坐标
     public int[] menuYs; // 菜单光标纵坐标
     public int menuIndex;
     public int cursorWidth; // 光标宽度
@@ -66,7 +66,7 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
 
     public boolean playerAttacking; // 玩家攻击动画状态
     public int playerDamage; // 玩家攻击伤害
-    public int enemyDamage; // 玩家防御力
+    public int playerDefense; // 玩家防御力
 
     public boolean showingResult;
 
@@ -109,7 +109,7 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
         spriteHeights = new int[]{
                 17, 17, 18, 16
         };
-        playerX = 47;
+        cursorX = 47;
         menuYs = new int[]{
                 0x81, 0x8e, 0x9d, 171
         };
@@ -261,8 +261,8 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
     /** 攻击状态参数设置
      */
     public final void enemyAttack() { // 敌方攻击
-        enemyDamage = Tie.player.getDefense(); // 玩家防御力
-        int damage = currentEnemy.attack - enemyDamage;
+        playerDefense = Tie.player.getDefense(); // 玩家防御力
+        int damage = currentEnemy.attack - playerDefense;
         // Enemy hits also deal at least 5, however high the player's defense.
         if (damage <= 0) { damage = 5; }
         Tie.player.hp = Tie.player.hp - damage;
@@ -355,11 +355,11 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
                     // The draw order swaps with playerAttacking, so whichever of the two is drawn
                     // second appears on top.
                     if (playerAttacking) {
-                        drawPlayer(enemyIndex, enemyAttacking, graphics, 15, 17);
-                        drawEnemy(playerAttacking, graphics, 117, 103);
+                        drawEnemy(enemyIndex, enemyAttacking, graphics, 15, 17);
+                        drawPlayer(playerAttacking, graphics, 117, 103);
                     } else {
-                        drawEnemy(playerAttacking, graphics, 117, 103);
-                        drawPlayer(enemyIndex, enemyAttacking, graphics, 15, 17);
+                        drawPlayer(playerAttacking, graphics, 117, 103);
+                        drawEnemy(enemyIndex, enemyAttacking, graphics, 15, 17);
                     }
 
                     graphics.setColor(0xff0000);
@@ -371,7 +371,7 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
 
                     graphics.fillRect(buttonRects[2][0], buttonRects[2][1], buttonRects[2][2], buttonRects[2][3]);
                     graphics.setColor(3, 12, 174);
-                    graphics.fillRect(playerX, menuYs[menuIndex], cursorWidth, cursorHeight);
+                    graphics.fillRect(cursorX, menuYs[menuIndex], cursorWidth, cursorHeight);
 
                     int k = graphics.getColor();
                     graphics.setColor(0xff0000);
@@ -435,14 +435,14 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
      * enemy must be 0..2: enemies slots 3..5 are null, and portraitRects has only three rows for
      * the portrait clip.
      */
-    public final void startBattle(int enemy, int x, int y, int z) { // 开始战斗
+    public final void startBattle(int enemy, int mapId, int row, int col) { // 开始战斗
         currentEnemy = enemies[enemy]; // 敌方
         enemyIndex = enemy; // 敌方索引
-        stageRow = y; // 地图行
-        stageCol = z; // 地图列
+        stageRow = row; // 地图行
+        stageCol = col; // 地图列
         enemyHp = currentEnemy.maxHp; // 敌方血量
         playerDamage = Tie.player.getAttack(); // 玩家攻击力
-        enemyDamage = Tie.player.getDefense(); // 玩家防御力
+        playerDefense = Tie.player.getDefense(); // 玩家防御力
         menuIndex = 0; // 菜单索引
         enemyAttacking = false; // 敌方攻击状态
         playerAttacking = false; // 玩家攻击状态
@@ -729,9 +729,9 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
         Tie.display.setCurrent(this);
     }
 
-    // 绘制玩家
-    private void drawPlayer(int n, boolean b, Graphics graphics, int x, int y) { // 绘制玩家
-        if (!b) {
+    // 绘制敌方
+    private void drawEnemy(int enemy, boolean attacking, Graphics graphics, int x, int y) { // 绘制敌方
+        if (!attacking) {
             graphics.setClip(x, y, 40, 60);
             if (portraitImage != null) { graphics.drawImage(portraitImage, x, y, Graphics.TOP | Graphics.LEFT); }
         } else {
@@ -742,8 +742,8 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
 
     }
 
-    private void drawEnemy(boolean b, Graphics graphics, int x, int y) { // 绘制敌方
-        if (!b) {
+    private void drawPlayer(boolean attacking, Graphics graphics, int x, int y) { // 绘制玩家
+        if (!attacking) {
             if (!enemyAttacking) {
                 graphics.setClip(x - 20, y - 20, 45, 60);
                 if (effectImage != null) { graphics.drawImage(effectImage, x - 20, y - 20, Graphics.TOP | Graphics.LEFT); }
@@ -818,9 +818,9 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
      * error is printed and the table built so far is returned, or null if no table had been built
      * yet.
      */
-    public final int[][] loadTable(int flag, String path) { // 加载表格：技能帧表或指定资源
-        if (flag != 0) { // 技能表
-            resourceStream = getClass().getResourceAsStream("/skill" + flag);
+    public final int[][] loadTable(int skill, String path) { // 加载表格：技能帧表或指定资源
+        if (skill != 0) { // 技能表
+            resourceStream = getClass().getResourceAsStream("/skill" + skill);
         } else { // 按路径读取
             resourceStream = getClass().getResourceAsStream(path);
         }
