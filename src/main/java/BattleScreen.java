@@ -676,7 +676,7 @@ public final class BattleScreen extends BaseCanvas implements CommandListener {
                 break;
             case 2: // 使用药品菜单
                 Tie.shopScreen = new ShopCanvas(this, 3);
-                Tie.shopScreen.inItemMode = false;
+                Tie.shopScreen.inShopMode = false;
                 Tie.shopScreen.inBattle = true;
                 ShopCanvas.active = true;
                 Tie.display.setCurrent(Tie.shopScreen);

@@ -99,8 +99,8 @@ public final class EventScript {
                 final int count = GameData.intValue(scriptEntry.argument, 2);
                 Tie.player.addItem(itemId, count);
                 // itemId must be a valid index into itemNames.
-                final String string = ShopCanvas.itemNames[itemId];
-                Tie.player.message = "获得物品" + string + ".";
+                final String itemName = ShopCanvas.itemNames[itemId];
+                Tie.player.message = "获得物品" + itemName + ".";
                 Tie.player.messagePending = true;
                 int tileValue = GameData.mapTiles[this.row][this.col] % 10000;
                 if (tileValue / 100 == 33) {
@@ -117,7 +117,7 @@ public final class EventScript {
             case 5: {
                 Tie.player.suspend();
                 Tie.shopScreen = new ShopCanvas(Tie.player, 1);
-                Tie.shopScreen.inItemMode = true;
+                Tie.shopScreen.inShopMode = true;
                 ShopCanvas.active = true;
                 Tie.display.setCurrent(Tie.shopScreen);
                 break;
@@ -201,9 +201,9 @@ public final class EventScript {
             }
             case 98: {
                 String s = null;
-                int index = 1;
+                int part = 1;
                 // each '|' separated part: map name, row, column, tile value, redraw flag
-                for (s = GameData.textField(scriptEntry.argument, 1, '|'); s != null && !s.equals(""); s = GameData.textField(scriptEntry.argument, ++index, '|')) {
+                for (s = GameData.textField(scriptEntry.argument, 1, '|'); s != null && !s.equals(""); s = GameData.textField(scriptEntry.argument, ++part, '|')) {
                     final String mapName = GameData.textField(s, 1, ',');
                     final int map = Tie.player.mapIndex(mapName);
                     final int tileRow = GameData.intField(s, 2, ',');
@@ -221,10 +221,10 @@ public final class EventScript {
                 }
                 // The next entry runs after 20 ms only if no notice is set then. Otherwise the
                 // task ends, and the rest of the queue waits for another execute call.
-                final Timer timer2 = new Timer();
-                final TimerTask task2 = new TimerTask() {
+                final Timer timer = new Timer();
+                final TimerTask task = new TimerTask() {
                     public final void run() {
-                        timer2.cancel();
+                        timer.cancel();
                         if (Tie.player.notice == null) {
                             if (EventScript.this.hasCurrent()) {
                                 EventScript.this.execute();
@@ -234,7 +234,7 @@ public final class EventScript {
                         }
                     }
                 };
-                timer2.schedule(task2, 20L);
+                timer.schedule(task, 20L);
                 break;
             }
         }
@@ -257,17 +257,17 @@ public final class EventScript {
         if ((entry = this.findEntry(key)) != null) {
             // type 99 is a list of keys of further entries
             if (entry.type == 99) {
-                int index = 0;
+                int subKey = 0;
                 // Keys are read until intValue returns -1. Missing keys are skipped, and nested
                 // type 99 lists are expanded recursively in order.
-                for (int subKey = 1; (index = GameData.intValue(entry.argument, subKey)) != -1; ++subKey) {
-                    final ScriptEntry entry2;
-                    if ((entry2 = this.findEntry(index)) != null) {
-                        if (entry2.type == 99) {
-                            this.trigger(entry2.key, row, col);
+                for (int field = 1; (subKey = GameData.intValue(entry.argument, field)) != -1; ++field) {
+                    final ScriptEntry subEntry;
+                    if ((subEntry = this.findEntry(subKey)) != null) {
+                        if (subEntry.type == 99) {
+                            this.trigger(subEntry.key, row, col);
                         }
                         else {
-                            this.queue.addElement(entry2);
+                            this.queue.addElement(subEntry);
                         }
                     }
                 }

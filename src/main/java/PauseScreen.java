@@ -175,7 +175,7 @@ public final class PauseScreen extends BaseCanvas implements CommandListener {
         if (keyCode == -7) {
             Tie.player.suspend();
             Tie.shopScreen = new ShopCanvas(Tie.player, 3);
-            Tie.shopScreen.inItemMode = false;
+            Tie.shopScreen.inShopMode = false;
             ShopCanvas.active = true;
             Tie.display.setCurrent(Tie.shopScreen);
             return;

@@ -118,7 +118,7 @@ public final class ShopCanvas extends BaseCanvas implements javax.microedition.l
     public boolean inBattle = false;
 
     /** 是否处于物品商店模式 */
-    public boolean inItemMode;
+    public boolean inShopMode;
 
     /** 是否处于技能列表模式 */
     public boolean inSkillMode;
@@ -218,7 +218,7 @@ public final class ShopCanvas extends BaseCanvas implements javax.microedition.l
             // 技能画布显示等级
             int level = Tie.player.getLevel() + 1;
             g.drawString("级别:" + level, 74, 11 + this.font.getHeight(), Graphics.TOP | Graphics.LEFT);
-        } else if (this.inItemMode) {
+        } else if (this.inShopMode) {
             // 商店显示金钱
             g.drawString("金钱:" + Tie.player.money, 74, 11 + this.font.getHeight(), Graphics.TOP | Graphics.LEFT);
         } else {
@@ -227,7 +227,7 @@ public final class ShopCanvas extends BaseCanvas implements javax.microedition.l
         }
         
         // 绘制列表
-        if (this.inItemMode || !this.inItemMode && !this.inSkillMode && Tie.player.items.size() > 1 || this.inSkillMode && Tie.player.skills.size() > 1) {
+        if (this.inShopMode || !this.inShopMode && !this.inSkillMode && Tie.player.items.size() > 1 || this.inSkillMode && Tie.player.skills.size() > 1) {
             g.setColor(255, 222, 89);
             // Rows are lineH apart, so with a 12-pixel font cursor row 2 is highlighted from y 75.
             int yOffset = this.listY + (lineH + 0) * this.cursorIndex;
@@ -235,7 +235,7 @@ public final class ShopCanvas extends BaseCanvas implements javax.microedition.l
         }
         int drawY = this.listY;
         g.setColor(0);
-        if (this.inItemMode) {
+        if (this.inShopMode) {
             int totalCount = this.itemNames.length;
             for (int i = 0; i < this.rowsPerPage && this.scrollOffset + i < totalCount; ++i, drawY += lineH + 0) {
                 g.drawString(this.itemNames[this.scrollOffset + i], this.nameX, drawY, Graphics.TOP | Graphics.LEFT);
@@ -295,13 +295,12 @@ public final class ShopCanvas extends BaseCanvas implements javax.microedition.l
         // it stays up until the next key.
         if (this.message != null) {
             int msgY = this.screenHeight / 2 - lineH - 1;
-            int msgX = 0;
-            int msgW = lineH * 2 + 3;
-            int i = this.screenWidth - 10;
+            int msgH = lineH * 2 + 3;
+            int msgW = this.screenWidth - 10;
             g.setColor(16777215);
-            g.fillRect(5, msgY, i, msgW);
+            g.fillRect(5, msgY, msgW, msgH);
             g.setColor(0);
-            g.drawRect(5, msgY, i, msgW);
+            g.drawRect(5, msgY, msgW, msgH);
             g.drawString(this.message, 6, msgY + 1, Graphics.TOP | Graphics.LEFT);
             g.drawString("按任意键继续", 6, msgY + lineH + 2, Graphics.TOP | Graphics.LEFT);
         }
@@ -330,7 +329,7 @@ public final class ShopCanvas extends BaseCanvas implements javax.microedition.l
         if (key == -6) {
             if (this.inBattle) {
                 Tie.battle.resumeGame();
-            } else if (this.inItemMode) {
+            } else if (this.inShopMode) {
                 Tie.player.closeMenu();
             } else {
                 Tie.player.closeMenu();
@@ -372,13 +371,13 @@ public final class ShopCanvas extends BaseCanvas implements javax.microedition.l
         // entry. With 10 shop names and 4 rows, pages start at 1, 5 and 9, and on the page at 9
         // the cursor stays at row 0. Otherwise, stepping past the last row turns to the next page.
         int nextIndex = this.scrollOffset + this.rowsPerPage;
-        if (this.inItemMode && nextIndex >= this.itemNames.length) {
+        if (this.inShopMode && nextIndex >= this.itemNames.length) {
             ++this.cursorIndex;
             int count = this.itemNames.length;
             if (this.scrollOffset + this.cursorIndex == count) {
                 --this.cursorIndex;
             }
-        } else if (!this.inItemMode && nextIndex >= Tie.player.items.size() && !this.inSkillMode) {
+        } else if (!this.inShopMode && nextIndex >= Tie.player.items.size() && !this.inSkillMode) {
             ++this.cursorIndex;
             int count = Tie.player.items.size();
             if (this.scrollOffset + this.cursorIndex == count) {
@@ -408,7 +407,7 @@ public final class ShopCanvas extends BaseCanvas implements javax.microedition.l
         // In the shop this index is the item id; in inventory and skills it is a position in the
         // player's list.
         int selectedIndex = this.scrollOffset + this.cursorIndex;
-        if (this.inItemMode) {
+        if (this.inShopMode) {
             // The price is checked before it is taken, so a purchase never drives gold below zero.
             if (Tie.player.money >= this.itemPrices[selectedIndex]) {
                 Tie.player.money -= this.itemPrices[selectedIndex];

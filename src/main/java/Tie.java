@@ -137,7 +137,6 @@ public class Tie extends MIDlet {
         StringBuffer buf = new StringBuffer();
 
         // 将输入字符串数字按列优先存入arrangement数组
-        int index = 0;
         // Input must hold at least 12 digit characters. Example: "123456789012" fills columns
         // 1234, 5678 and 9012 and reads back as "159260371482".
         for (int col = 0; col < 3; ++col) {

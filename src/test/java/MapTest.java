@@ -103,7 +103,7 @@ public class MapTest {
         GameData hero = Phone.newGame();
         walk(hero, "UULLLLL");
         Phone.shows(Tie.shopScreen);
-        assertTrue(Tie.shopScreen.inItemMode);
+        assertTrue(Tie.shopScreen.inShopMode);
         Tie.shopScreen.keyPressed(-6);
         Phone.shows(hero);
         Phone.waitFor("the map without the banner", () -> GameData.active);
